@@ -1,0 +1,1 @@
+package world.edgecenter.edgeconf.videocalls

@@ -1,0 +1,19 @@
+package world.edgecenter.edgeconf.videocalls.localuser
+
+import world.edgecenter.edgeconf.videocalls.model.BaseUserInfo
+import world.edgecenter.edgeconf.videocalls.model.RoleToken
+import world.edgecenter.edgeconf.videocalls.utils.Utils
+
+/**
+ * Local user data
+ *
+ * @property displayName user display name
+ * @property id user ID
+ * @property token role token
+ */
+internal class LocalUserInfo(
+    override val displayName: String,
+    internal val token: String = RoleToken.DEFAULT.value,
+    val isParticipant: Boolean = false,
+    override val id: String = Utils.getRandomString(length = 32)
+) : BaseUserInfo(displayName, id)
