@@ -28,6 +28,7 @@ import world.edgecenter.edgeconf.videocalls.room.RoomParams
 import world.edgecenter.edgeconf.videocalls.room.ThreadWorkers
 import world.edgecenter.edgeconf.videocalls.state.IRoomState
 import world.edgecenter.edgeconf.videocalls.state.RoomState
+import world.edgecenter.edgeconf.videocalls.utils.AudioVolumeAnalyser
 import world.edgecenter.edgeconf.videocalls.utils.UrlFactory
 import world.edgecenter.edgeconf.videocalls.utils.Utils
 import world.edgecenter.edgeconf.videocalls.utils.audio.AudioSwitcher
@@ -69,6 +70,10 @@ object ECSession : IVideoQualityManager {
         )
     }
     val audioSwitcher: AudioSwitcher by lazy { AudioSwitcherImpl(appContext) }
+    /**
+     * Started by the first room the process joins; it runs for the life of the process.
+     */
+    internal val audioVolumeAnalyser by lazy { AudioVolumeAnalyser(_roomState) }
     internal lateinit var appContext: Application
     internal lateinit var _roomState: RoomState
 

@@ -10,7 +10,7 @@ import world.edgecenter.edgeconf.videocalls.state.RemoteUserRequestData
  * rely on any room-bound action taking effect yet, and none of them reports failure; a request
  * made too early is simply lost and must be repeated after connecting.
  */
-internal interface ILocalUser {
+interface ILocalUser {
 
     /**
      * Change display name

@@ -74,14 +74,36 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор подтверждает приглашение всем предыдущим запросам на вход
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "acceptAllJoinRequestsByModerator()")
+            socketIO.syncRequest("acceptAllJoinRequestsByModerator")
+            roomState.waitingRemoteUsers.value?.users?.forEach { roomState.removeWaitingRemoteUser(it.id) }
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("acceptAllJoinRequestsByModerator failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("acceptAllJoinRequestsByModerator failed", e)
+        }
     }
 
     override fun acceptRequestToJoin(userId: String) {
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор подтверждает вход участнику
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "acceptJoinRequestByModerator() peerId:$userId")
+            socketIO.syncRequest("acceptJoinRequestByModerator") { data ->
+                JsonUtils.jsonPut(data, "peerId", userId)
+            }
+            roomState.removeWaitingRemoteUser(userId)
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("acceptJoinRequestByModerator failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("acceptJoinRequestByModerator failed", e)
+        }
     }
 
     @Async
@@ -207,7 +229,18 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор отключает камеру или звук всем участинкам
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "disableAllDevices() kind:${mediaTrack.value}")
+            socketIO.syncRequest("disableAllDevices") { data ->
+                JsonUtils.jsonPut(data, "kind", mediaTrack.value)
+            }
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("disableAllDevices failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("disableAllDevices failed", e)
+        }
     }
 
     @Async
@@ -247,14 +280,26 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор отклоняет все запросы на вход в ожидании
             return
-        TODO("Not yet implemented")
+        roomState.waitingRemoteUsers.value?.users?.forEach { rejectRequestToJoin(it.id) }
     }
 
     override fun rejectRequestToJoin(userId: String) {
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор отклоняет запрос
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "rejectJoinRequestByModerator() peerId:$userId")
+            socketIO.syncRequest("rejectJoinRequestByModerator") { data ->
+                JsonUtils.jsonPut(data, "peerId", userId)
+            }
+            roomState.removeWaitingRemoteUser(userId)
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("rejectJoinRequestByModerator failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("rejectJoinRequestByModerator failed", e)
+        }
     }
 
     @Async
@@ -262,7 +307,19 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор отклоняет запрос на включение видео и аудио пользователю
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "rejectPermissionByModerator() peerId:${requestData.userId}, requestType:${requestData.requestedMediaTrack}")
+            socketIO.syncRequest("rejectPermissionByModerator") { data ->
+                JsonUtils.jsonPut(data, "peerId", requestData.userId)
+                JsonUtils.jsonPut(data, "requestType", requestData.requestedMediaTrack.value)
+            }
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("rejectPermissionByModerator failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("rejectPermissionByModerator failed", e)
+        }
     }
 
     @Async
@@ -273,6 +330,9 @@ class LocalUser(
 
         try {
             LLog.d(TAG, "removeUserByModerator() peerId:$userId")
+            socketIO.syncRequest("removeUserByModerator") { data ->
+                JsonUtils.jsonPut(data, "peerId", userId)
+            }
         } catch (e: SocketIOException) {
             e.printStackTrace()
             logError("removeUserByModerator failed", e)
@@ -286,7 +346,19 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор включает/отключает видеозапись или звук всем пользователям
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "allReqTypesToggle() kind:${mediaTrack.value}, status:$isOn")
+            socketIO.syncRequest("allReqTypesToggle") { data ->
+                JsonUtils.jsonPut(data, "kind", mediaTrack.value)
+                JsonUtils.jsonPut(data, "status", isOn)
+            }
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("allReqTypesToggle failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("allReqTypesToggle failed", e)
+        }
     }
 
     @Async
@@ -347,7 +419,18 @@ class LocalUser(
         if (roomState.localUserState.value?.role != UserRole.MODERATOR)
         //Модератор включает/выключает зал ожидания
             return
-        TODO("Not yet implemented")
+        try {
+            LLog.d(TAG, "waitingRoomToggle() status:$isOn")
+            socketIO.syncRequest("waitingRoomToggle") { data ->
+                JsonUtils.jsonPut(data, "status", isOn)
+            }
+        } catch (e: SocketIOException) {
+            e.printStackTrace()
+            logError("waitingRoomToggle failed", e)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError("waitingRoomToggle failed", e)
+        }
     }
 
     protected fun logError(message: String, throwable: Throwable) {

@@ -76,7 +76,7 @@ internal class LocalUserBeforeConnectingToRoom(
 
     override fun flipCam() {
         LLog.d("flipCam()")
-        val cameraId = Utils.getCameraId()
+        val cameraId = Utils.cameraId
         // With no known current camera, the capturer picks the next camera itself.
         if (cameraId == null) {
             localVideoManager.switchCamera(switchHandler)
@@ -129,7 +129,7 @@ internal class LocalUserBeforeConnectingToRoom(
                     // Frames reach the sink only through the listener's callback. The sink is read
                     // again there because setSink may clear it first.
                     if (videoFrame != null && sink != null) {
-                        videoFrameListener.onFrameCaptured(videoFrame, onProcessed = { processedFrame ->
+                        videoFrameListener.onFrameCaptured(videoFrame, sink = { processedFrame ->
                             sink?.onFrame(processedFrame)
                         })
                     }

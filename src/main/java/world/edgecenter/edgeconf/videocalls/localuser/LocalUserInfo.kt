@@ -11,9 +11,9 @@ import world.edgecenter.edgeconf.videocalls.utils.Utils
  * @property id user ID
  * @property token role token
  */
-internal class LocalUserInfo(
+class LocalUserInfo(
     override val displayName: String,
     internal val token: String = RoleToken.DEFAULT.value,
     val isParticipant: Boolean = false,
-    override val id: String = Utils.getRandomString(length = 32)
+    override val id: String = Utils.getRandomString(sizeOfRandomString = 32)
 ) : BaseUserInfo(displayName, id)

@@ -54,9 +54,9 @@ internal open class RoomMessageHandler {
                     else -> return
                 }
                 val remoteUserRequestData = RemoteUserRequestData(
-                    mediaTrackKind = requestedMediaTrack,
-                    remoteUserId = data.getString("peerId"),
-                    remoteUserName = data.getString("userName")
+                    requestedMediaTrack = requestedMediaTrack,
+                    userId = data.getString("peerId"),
+                    userName = data.getString("userName")
                 )
                 roomState.requestToModerator(remoteUserRequestData)
             }

@@ -14,7 +14,7 @@ import world.edgecenter.edgeconf.videocalls.utils.SingleLiveEvent
 import world.edgecenter.edgeconf.videocalls.utils.SupplierMutableLiveData
 
 @Suppress("PropertyName")
-internal interface IRoomState {
+interface IRoomState {
     /**
      * Declared var, so the holder itself can be replaced; observers attached to the previous
      * instance receive nothing from its replacement.

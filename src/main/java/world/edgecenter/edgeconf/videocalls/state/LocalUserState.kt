@@ -8,7 +8,7 @@ import world.edgecenter.edgeconf.videocalls.model.UserRole
 /**
  * Setters are internal, so code outside this module can read this state but never change it.
  */
-internal class LocalUserState : BaseUserInfo() {
+class LocalUserState : BaseUserInfo() {
     var isCamInProgress: Boolean = false
         internal set
 

@@ -60,7 +60,7 @@ class AudioVolumeAnalyser(private val roomState: RoomState) {
                     }
 
                     roomState.producers.value?.filter(TrackSource.MIC)?.let { micPW ->
-                        val localUserId = ECSession.getLocalUserInfo()?.id ?: return@let
+                        val localUserId = ECSession.localUserInfo?.id ?: return@let
                         val statsArray = JSONArray(micPW.producer.stats)
                         var audioLevel = 0.0
                         // Takes the first numeric level. If there is none, the level stays NaN or

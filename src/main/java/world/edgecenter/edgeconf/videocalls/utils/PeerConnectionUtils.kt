@@ -10,7 +10,6 @@ object PeerConnectionUtils {
      */
     private val eglBase: EglBase = EglBase.create()
 
-    fun getEglContext(): EglBase.Context {
-        return eglBase.eglBaseContext
-    }
+    val eglContext: EglBase.Context
+        get() = eglBase.eglBaseContext
 }

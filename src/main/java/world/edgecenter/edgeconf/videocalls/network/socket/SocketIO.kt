@@ -160,7 +160,7 @@ class SocketIO(private val eventsListener: SocketEventsListener) {
      * @param method метод
      * @param setupData функция для конфигурирования данных
      */
-    fun request(method: String, setupData: (JSONObject.() -> Unit)): Observable<String> {
+    fun request(method: String, setupData: (JSONObject) -> Unit): Observable<String> {
         val data = JSONObject().apply(setupData)
         return request(method, data)
     }
@@ -174,7 +174,7 @@ class SocketIO(private val eventsListener: SocketEventsListener) {
      */
     @WorkerThread
     @Throws(SocketIOException::class)
-    fun syncRequest(method: String, setupData: (JSONObject.() -> Unit)): String {
+    fun syncRequest(method: String, setupData: (JSONObject) -> Unit): String {
         val data = JSONObject().apply(setupData)
         return syncRequest(method, data)
     }

@@ -651,6 +651,7 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
                 is AudioOutputDevice.BluetoothHeadset -> startDevice = it
                 is AudioOutputDevice.WiredHeadset -> startDevice = it
                 is AudioOutputDevice.Speakerphone -> if (startDevice == null) startDevice = it
+                else -> {}
             }
         }
         return startDevice ?: outputDevices.first()

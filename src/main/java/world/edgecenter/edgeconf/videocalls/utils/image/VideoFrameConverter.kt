@@ -58,7 +58,7 @@ internal class VideoFrameConverter {
         val w: Int = frameBitmap.width
         val h: Int = frameBitmap.height
 
-        val maskedFrameBitmap = Bitmap.createBitmap(w, h, frameBitmap.config)
+        val maskedFrameBitmap = Bitmap.createBitmap(w, h, frameBitmap.config!!)
         val maskedFrameCanvas = Canvas(maskedFrameBitmap)
 
         // Seg mask to bitmap with transparent alpha
@@ -72,7 +72,7 @@ internal class VideoFrameConverter {
         maskedFrameCanvas.drawBitmap(maskBitmap, matrix, null)
         maskedFrameCanvas.drawBitmap(frameBitmap, matrix, paint)
 
-        val frameWithBgBitmap = Bitmap.createBitmap(w, h, frameBitmap.config)
+        val frameWithBgBitmap = Bitmap.createBitmap(w, h, frameBitmap.config!!)
         val canvas = Canvas(frameWithBgBitmap)
         // The background is drawn unscaled at the origin, then the masked frame goes on top. Where
         // the mask is transparent, the background shows through.

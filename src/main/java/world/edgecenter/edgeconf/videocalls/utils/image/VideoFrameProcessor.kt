@@ -64,8 +64,8 @@ object VideoFrameProcessor {
             val processedFrame = converter.applyBackgroundToFrame(
                 frameBitmap = frameBitmap,
                 frameRotation = frame.rotation,
-                timestamp = frame.timestampNs,
-                bgBitmap = blurredFrameBitmap,
+                frameTimeStampsNs = frame.timestampNs,
+                bgImageBitmap = blurredFrameBitmap,
                 mask = mask
             )
             LLog.d(TAG, "time of applying virutal-bg for videoFrame: ${System.currentTimeMillis() - startApplyingBgTime} ms")
@@ -105,8 +105,8 @@ object VideoFrameProcessor {
             val processedFrame = converter.applyBackgroundToFrame(
                 frameBitmap = frameBitmap,
                 frameRotation = frame.rotation,
-                timestamp = frame.timestampNs,
-                bgBitmap = bgBitmap,
+                frameTimeStampsNs = frame.timestampNs,
+                bgImageBitmap = bgBitmap,
                 mask = mask
             )
             LLog.d(TAG, "time of applying virutal-bg for videoFrame: ${System.currentTimeMillis() - startApplyingBgTime} ms")

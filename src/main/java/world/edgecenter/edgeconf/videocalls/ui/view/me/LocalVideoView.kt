@@ -36,7 +36,7 @@ class LocalVideoView : BaseVideoView {
     }
 
     // The offline camera track is only shown while the session is closed
-    private val offlineCameraTrackObserver = Observer<VideoTrack> { track ->
+    private val offlineCameraTrackObserver = Observer<VideoTrack?> { track ->
         if (ECSession.isClosed())
             onOfflineCameraTrackChanged(track)
     }
@@ -82,11 +82,11 @@ class LocalVideoView : BaseVideoView {
         updateSink()
     }
 
-    private fun onOfflineCameraTrackChanged(track: VideoTrack) {
+    private fun onOfflineCameraTrackChanged(track: VideoTrack?) {
         LLog.d(TAG, "onOfflineCameraTrackChanged")
         videoTrack = track
-        // Visibility follows the track's enabled flag.
-        isVideoVisible = track.enabled()
+        // Visibility follows the track's enabled flag; a cleared track hides the view.
+        isVideoVisible = track?.enabled() == true
         updateSink()
     }
 }

@@ -45,7 +45,7 @@ class RemoteVideoView : BaseVideoView {
 
     /**
      * The same id is a no-op. For a new id, the old track is detached from textureView and
-     * isSinked is reset first, so the previous user's frames stop before the new track is
+     * sinked is reset first, so the previous user's frames stop before the new track is
      * resolved.
      */
     fun connect(userId: String) {
@@ -53,7 +53,7 @@ class RemoteVideoView : BaseVideoView {
             this.userId = userId
             LLog.d(TAG, "connect $userId")
             videoTrack?.removeSink(textureView)
-            isSinked = false
+            sinked = false
             onPropertyChanged()
         }
     }
@@ -106,8 +106,8 @@ class RemoteVideoView : BaseVideoView {
         if (videoConsumerWrapper != null && videoConsumer != null) {
             videoTrack = videoConsumer.track as VideoTrack
             // Shown only when paused neither locally nor remotely.
-            isVideoVisible = !videoConsumerWrapper.isLocallyPaused()
-                    && !videoConsumerWrapper.isRemotelyPaused()
+            isVideoVisible = !videoConsumerWrapper.isLocallyPaused
+                    && !videoConsumerWrapper.isRemotelyPaused
             LLog.d(TAG, "isVideoVisible: $isVideoVisible")
         } else {
             LLog.d(TAG, "no video consumer")
