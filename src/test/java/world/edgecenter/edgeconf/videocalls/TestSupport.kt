@@ -1,0 +1,97 @@
+package world.edgecenter.edgeconf.videocalls
+
+import android.app.Application
+import android.os.Looper
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import world.edgecenter.edgeconf.videocalls.localuser.LocalUserInfo
+import world.edgecenter.edgeconf.videocalls.network.ConnectionState
+import world.edgecenter.edgeconf.videocalls.room.RoomParams
+
+/** Host the tests open rooms on; the stand-in server answers for its config and socket hosts. */
+const val HOST = "meet.tenant-one.example"
+const val SOCKET_HOST = "meet-backend.tenant-one.example"
+const val PORT = 443
+
+/** Starts the stand-in call server once (stubs/server/setup.sh start). */
+fun startServer() {
+    val setup = File("stubs/server/setup.sh").absolutePath
+    check(ProcessBuilder("bash", setup, "start").inheritIO().start().waitFor() == 0) { "server did not start" }
+}
+
+/** Runs the main looper until [condition] holds, as an app's main thread would. */
+fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** ECSession.init and its room state, as an app's onCreate does. */
+fun initSession(): Application {
+    val app = RuntimeEnvironment.getApplication()
+    ECSession.init(app)
+    awaitMain { runCatching { ECSession.roomState }.isSuccess }
+    return app
+}
+
+/** Joins [roomId] as [name] through the SDK and waits until connected. */
+fun joinRoom(roomId: String, name: String): LocalUserInfo {
+    val info = LocalUserInfo(name)
+    ECSession.setConnectionParams(info, RoomParams(HOST, roomId, PORT))
+    ECSession.connect()
+    awaitMain { ECSession.roomState.connectionState.value == ConnectionState.Connected }
+    return info
+}
+
+/** Leaves the room and waits until the state is Closed. */
+fun leaveRoom() {
+    ECSession.close()
+    awaitMain { ECSession.roomState.connectionState.value == ConnectionState.Closed }
+}
+
+/** A plain socket.io peer on the other side of the stand-in server. */
+class Peer(roomId: String, val id: String, private val displayName: String = id) {
+    val messages = LinkedBlockingQueue<JSONObject>()
+    val seen = CopyOnWriteArrayList<JSONObject>()
+    private val socket: Socket = IO.socket(
+        "https://$SOCKET_HOST:$PORT/?roomId=$roomId&peerId=$id&token=",
+        IO.Options.builder().setReconnection(false).build()
+    ).apply {
+        on("message") { args -> (args[0] as JSONObject).let { messages.add(it); seen.add(it) } }
+        connect()
+    }
+
+    fun request(type: String, data: JSONObject = JSONObject()): JSONObject {
+        val answer = LinkedBlockingQueue<JSONObject>()
+        socket.emit("message", JSONObject().put("type", type).put("data", data), Ack { answer.add(it[0] as JSONObject) })
+        return answer.poll(10, TimeUnit.SECONDS) ?: error("no answer to $type")
+    }
+
+    fun join(): JSONObject = request("join", JSONObject().put("displayName", displayName))
+
+    /** The next message of [type], skipping others. */
+    fun await(type: String): JSONObject {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            val message = messages.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            if (message.optString("type") == type) return message.optJSONObject("data") ?: JSONObject()
+        }
+        error("no $type message")
+    }
+
+    fun close() {
+        socket.disconnect()
+    }
+}
