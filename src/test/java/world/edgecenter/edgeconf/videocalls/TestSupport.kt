@@ -55,10 +55,11 @@ fun joinRoom(roomId: String, name: String): LocalUserInfo {
     return info
 }
 
-/** Leaves the room and waits until the state is Closed. */
+/** Leaves the room, if one is open, and waits until the state is Closed. */
 fun leaveRoom() {
+    val open = !ECSession.isClosed()
     ECSession.close()
-    awaitMain { ECSession.roomState.connectionState.value == ConnectionState.Closed }
+    if (open) awaitMain { ECSession.roomState.connectionState.value == ConnectionState.Closed }
 }
 
 /** A plain socket.io peer on the other side of the stand-in server. */
@@ -81,6 +82,15 @@ class Peer(roomId: String, val id: String, private val displayName: String = id)
 
     fun join(): JSONObject = request("join", JSONObject().put("displayName", displayName))
 
+    private val transportId by lazy { request("createWebRtcTransport").getString("id") }
+
+    /** Produces a track of [kind] from [source] (cam, mic, share); gives the producer id. */
+    fun produce(kind: String, source: String, rtpParameters: JSONObject = JSONObject()): String {
+        val data = JSONObject().put("transportId", transportId).put("kind", kind)
+            .put("rtpParameters", rtpParameters).put("appData", JSONObject().put("source", source))
+        return request("produce", data).getString("id")
+    }
+
     /** The next message of [type], skipping others. */
     fun await(type: String): JSONObject {
         val end = System.currentTimeMillis() + 10_000
@@ -94,4 +104,12 @@ class Peer(roomId: String, val id: String, private val displayName: String = id)
     fun close() {
         socket.disconnect()
     }
+}
+
+/** The texts of the notices from now on (LiveData hands a new observer the last one; it is dropped). */
+fun collectNotices(): MutableList<String> {
+    val notices = CopyOnWriteArrayList<String>()
+    ECSession.roomState.notify.observeForever { notices += it.text }
+    notices.clear()
+    return notices
 }
