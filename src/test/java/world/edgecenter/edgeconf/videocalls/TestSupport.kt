@@ -2,6 +2,7 @@ package world.edgecenter.edgeconf.videocalls
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -106,7 +107,15 @@ class Peer(roomId: String, val id: String, private val displayName: String = id)
     }
 }
 
-/** The texts of the notices from now on (LiveData hands a new observer the last one; it is dropped). */
+/** The values [live] takes from now on (LiveData hands a new observer the last one; it is dropped). */
+fun <T> collect(live: LiveData<T>): MutableList<T> {
+    val values = CopyOnWriteArrayList<T>()
+    live.observeForever { values += it }
+    values.clear()
+    return values
+}
+
+/** The texts of the notices from now on. */
 fun collectNotices(): MutableList<String> {
     val notices = CopyOnWriteArrayList<String>()
     ECSession.roomState.notify.observeForever { notices += it.text }

@@ -1,0 +1,128 @@
+package world.edgecenter.edgeconf.videocalls.localuser
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import world.edgecenter.edgeconf.videocalls.ECSession
+import world.edgecenter.edgeconf.videocalls.Peer
+import world.edgecenter.edgeconf.videocalls.awaitMain
+import world.edgecenter.edgeconf.videocalls.collect
+import world.edgecenter.edgeconf.videocalls.initSession
+import world.edgecenter.edgeconf.videocalls.joinRoom
+import world.edgecenter.edgeconf.videocalls.leaveRoom
+import world.edgecenter.edgeconf.videocalls.model.TrackSource
+import world.edgecenter.edgeconf.videocalls.network.ConnectionState
+import world.edgecenter.edgeconf.videocalls.network.MediaTrackKind
+import world.edgecenter.edgeconf.videocalls.startServer
+import world.edgecenter.edgeconf.videocalls.state.RemoteUserRequestData
+
+@RunWith(RobolectricTestRunner::class)
+class LocalUserTest {
+    private val peers = mutableListOf<Peer>()
+    private val state get() = ECSession.roomState
+    private val localUser get() = ECSession.localUser
+
+    @Before
+    fun setUp() {
+        startServer()
+        initSession()
+    }
+
+    @After
+    fun tearDown() {
+        peers.forEach { it.close() }
+        leaveRoom()
+    }
+
+    private fun peer(roomId: String, id: String) = Peer(roomId, id).also { peers += it }
+
+    @Test
+    fun moderatorAnswersAndCommandsParticipants() {
+        joinRoom("moderator-room", "Alice")
+        val bob = peer("moderator-room", "bob").apply { join() }
+        val requests = collect(state.requestToModerator)
+        bob.request("askModeratorToEnableTrack", JSONObject().put("peerId", "bob").put("requestType", "video")
+            .put("displayName", "Bob"))
+        awaitMain { requests.isNotEmpty() }
+        assertEquals(RemoteUserRequestData(MediaTrackKind.VIDEO, "bob", "Bob"), requests.single())
+
+        localUser.acceptUserPermission(requests.single())
+        assertEquals("video", bob.await("acceptedPermissionFromModerator").getString("requestType"))
+        localUser.rejectUserPermission(requests.single())
+        assertEquals("video", bob.await("rejectedPermissionFromModerator").getString("requestType"))
+        localUser.askUserToEnable("bob", MediaTrackKind.AUDIO)
+        assertTrue(bob.await("acceptedPermissionFromModerator").getBoolean("fromModerator"))
+        localUser.disableMediaTrackForUser("bob", MediaTrackKind.VIDEO)
+        assertEquals("video", bob.await("disableProducerByModerator").getString("kind"))
+        localUser.disableMediaTracksForOtherUsers(MediaTrackKind.AUDIO)
+        assertEquals("audio", bob.await("disableProducerByModerator").getString("kind"))
+        localUser.setUsersPermission(MediaTrackKind.VIDEO, false)
+        assertFalse(bob.await("toggleByModerator").getBoolean("status"))
+        localUser.removeUser("bob")
+        bob.await("removedByModerator")
+        awaitMain { state.remoteUsers.value?.getUser("bob") == null }
+    }
+
+    @Test
+    fun moderatorLetsWaitingPeersInOrNot() {
+        joinRoom("lobby-room", "Alice")
+        localUser.toggleWaitingRoom(true)
+        fun ask(id: String) = peer("lobby-room", id).apply {
+            request("askModeratorToJoin", JSONObject().put("displayName", id))
+        }
+        val (p1, p2, p3) = listOf("p1", "p2", "p3").map(::ask)
+        awaitMain { state.waitingRemoteUsers.value?.users?.size == 3 }
+
+        localUser.acceptRequestToJoin("p1")
+        p1.await("moderatorAcceptedJoinRequest")
+        localUser.rejectRequestToJoin("p2")
+        p2.await("moderatorRejectedJoinRequest")
+        awaitMain { state.waitingRemoteUsers.value?.users?.map { it.id } == listOf("p3") }
+        localUser.acceptAllRequestsToJoin()
+        p3.await("moderatorAcceptedJoinRequest")
+
+        val p4 = ask("p4")
+        awaitMain { state.waitingRemoteUsers.value?.getUser("p4") != null }
+        localUser.rejectAllRequestsToJoin()
+        p4.await("moderatorRejectedJoinRequest")
+        awaitMain { state.waitingRemoteUsers.value?.users?.isEmpty() == true }
+    }
+
+    @Test
+    fun participantFollowsTheModerator() {
+        val moderator = peer("participant-room", "mod").apply { join() }
+        val alice = joinRoom("participant-room", "Alice")
+        fun command(type: String, data: JSONObject) = moderator.request(type, data.put("peerId", alice.id))
+
+        localUser.askModeratorToEnable(MediaTrackKind.VIDEO)
+        assertEquals(alice.id, moderator.await("requestToModerator").getString("peerId"))
+        val accepted = collect(state.acceptedPermissionFromModerator)
+        val asked = collect(state.moderatorRequestsToEnableMediaTrack)
+        command("acceptedPermissionByModerator", JSONObject().put("requestType", "video"))
+        command("acceptedPermissionByModerator", JSONObject().put("requestType", "audio").put("fromModerator", true))
+        awaitMain { accepted == listOf(MediaTrackKind.VIDEO) && asked == listOf(MediaTrackKind.AUDIO) }
+
+        val cameraRequests = collect(state.onRequestPermissionToEnableCamera)
+        moderator.request("allReqTypesToggle", JSONObject().put("kind", "video").put("status", false))
+        awaitMain { state.camAllowed.value == false }
+        localUser.toggleCam(true)
+        awaitMain { cameraRequests.size == 1 }
+
+        localUser.toggleMic(true)
+        awaitMain { state.producers.value?.filter(TrackSource.MIC) != null }
+        val disabled = collect(state.mediaTrackDisabledByModerator)
+        command("disableTrackProducerByModerator", JSONObject().put("kind", "audio"))
+        awaitMain { disabled == listOf(MediaTrackKind.AUDIO) }
+        awaitMain { state.producers.value?.filter(TrackSource.MIC)?.producer?.paused == true }
+
+        val closed = collect(state.closedByModerator)
+        command("removeUserByModerator", JSONObject())
+        awaitMain { closed.size == 1 && state.connectionState.value == ConnectionState.Closed }
+    }
+}
