@@ -172,6 +172,7 @@ class RoomClientTest {
 
         ECSession.connect()
         awaitMain { state.waitingState.value == WaitingState.IN_WAITING }
+        moderator.await("moderatorIsAskedToJoin")
         moderator.request("acceptJoinRequestByModerator", JSONObject().put("peerId", waiting))
         awaitMain { state.connectionState.value == ConnectionState.Connected }
     }
