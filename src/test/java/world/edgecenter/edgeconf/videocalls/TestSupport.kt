@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import world.edgecenter.edgeconf.videocalls.localuser.LocalUserInfo
@@ -121,4 +123,26 @@ fun collectNotices(): MutableList<String> {
     ECSession.roomState.notify.observeForever { notices += it.text }
     notices.clear()
     return notices
+}
+
+/** Starts the server and the SDK before each test; closes the test's peers and leaves the room after. */
+abstract class RoomTest {
+    private val peers = mutableListOf<Peer>()
+    protected val state get() = ECSession._roomState
+
+    @Before
+    fun startSession() {
+        startServer()
+        initSession()
+    }
+
+    @After
+    fun endSession() {
+        peers.forEach { it.close() }
+        leaveRoom()
+    }
+
+    /** A peer in [roomId], joined when [join] says so. */
+    protected fun peer(roomId: String, id: String, join: Boolean = true) =
+        Peer(roomId, id).also { peers += it; if (join) it.join() }
 }

@@ -1,51 +1,30 @@
 package world.edgecenter.edgeconf.videocalls.localuser
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import world.edgecenter.edgeconf.videocalls.ECSession
-import world.edgecenter.edgeconf.videocalls.Peer
+import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
 import world.edgecenter.edgeconf.videocalls.collect
-import world.edgecenter.edgeconf.videocalls.initSession
 import world.edgecenter.edgeconf.videocalls.joinRoom
-import world.edgecenter.edgeconf.videocalls.leaveRoom
 import world.edgecenter.edgeconf.videocalls.model.TrackSource
 import world.edgecenter.edgeconf.videocalls.network.ConnectionState
 import world.edgecenter.edgeconf.videocalls.network.MediaTrackKind
-import world.edgecenter.edgeconf.videocalls.startServer
 import world.edgecenter.edgeconf.videocalls.state.RemoteUserRequestData
 
 @RunWith(RobolectricTestRunner::class)
-class LocalUserTest {
-    private val peers = mutableListOf<Peer>()
-    private val state get() = ECSession.roomState
+class LocalUserTest : RoomTest() {
     private val localUser get() = ECSession.localUser
-
-    @Before
-    fun setUp() {
-        startServer()
-        initSession()
-    }
-
-    @After
-    fun tearDown() {
-        peers.forEach { it.close() }
-        leaveRoom()
-    }
-
-    private fun peer(roomId: String, id: String) = Peer(roomId, id).also { peers += it }
 
     @Test
     fun moderatorAnswersAndCommandsParticipants() {
         joinRoom("moderator-room", "Alice")
-        val bob = peer("moderator-room", "bob").apply { join() }
+        val bob = peer("moderator-room", "bob")
         val requests = collect(state.requestToModerator)
         bob.request("askModeratorToEnableTrack", JSONObject().put("peerId", "bob").put("requestType", "video")
             .put("displayName", "Bob"))
@@ -73,7 +52,7 @@ class LocalUserTest {
     fun moderatorLetsWaitingPeersInOrNot() {
         joinRoom("lobby-room", "Alice")
         localUser.toggleWaitingRoom(true)
-        fun ask(id: String) = peer("lobby-room", id).apply {
+        fun ask(id: String) = peer("lobby-room", id, join = false).apply {
             request("askModeratorToJoin", JSONObject().put("displayName", id))
         }
         val (p1, p2, p3) = listOf("p1", "p2", "p3").map(::ask)
@@ -96,7 +75,7 @@ class LocalUserTest {
 
     @Test
     fun participantFollowsTheModerator() {
-        val moderator = peer("participant-room", "mod").apply { join() }
+        val moderator = peer("participant-room", "mod")
         val alice = joinRoom("participant-room", "Alice")
         fun command(type: String, data: JSONObject) = moderator.request(type, data.put("peerId", alice.id))
 

@@ -1,21 +1,18 @@
 package world.edgecenter.edgeconf.videocalls.network
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import world.edgecenter.edgeconf.videocalls.ECSession
 import world.edgecenter.edgeconf.videocalls.HOST
 import world.edgecenter.edgeconf.videocalls.PORT
-import world.edgecenter.edgeconf.videocalls.Peer
+import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
 import world.edgecenter.edgeconf.videocalls.collectNotices
-import world.edgecenter.edgeconf.videocalls.initSession
 import world.edgecenter.edgeconf.videocalls.joinRoom
 import world.edgecenter.edgeconf.videocalls.leaveRoom
 import world.edgecenter.edgeconf.videocalls.localuser.LocalUserInfo
@@ -23,26 +20,9 @@ import world.edgecenter.edgeconf.videocalls.model.Consumers
 import world.edgecenter.edgeconf.videocalls.model.TrackSource
 import world.edgecenter.edgeconf.videocalls.model.UserRole
 import world.edgecenter.edgeconf.videocalls.room.RoomParams
-import world.edgecenter.edgeconf.videocalls.startServer
 
 @RunWith(RobolectricTestRunner::class)
-class RoomClientTest {
-    private val peers = mutableListOf<Peer>()
-    private val state get() = ECSession.roomState
-
-    @Before
-    fun setUp() {
-        startServer()
-        initSession()
-    }
-
-    @After
-    fun tearDown() {
-        peers.forEach { it.close() }
-        leaveRoom()
-    }
-
-    private fun peer(roomId: String, id: String) = Peer(roomId, id).also { peers += it; it.join() }
+class RoomClientTest : RoomTest() {
 
     private fun consumerOf(userId: String): Consumers.ConsumerWrapper? =
         state.consumers.value?.consumers?.find { it.userId == userId }

@@ -12,33 +12,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import world.edgecenter.edgeconf.videocalls.ECSession
-import world.edgecenter.edgeconf.videocalls.Peer
+import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
-import world.edgecenter.edgeconf.videocalls.initSession
 import world.edgecenter.edgeconf.videocalls.joinRoom
-import world.edgecenter.edgeconf.videocalls.leaveRoom
 import world.edgecenter.edgeconf.videocalls.model.Speaker
 import world.edgecenter.edgeconf.videocalls.model.TrackSource
-import world.edgecenter.edgeconf.videocalls.startServer
 
 @RunWith(RobolectricTestRunner::class)
-class AudioVolumeAnalyserTest {
-    private val bob by lazy { Peer("volume-room", "bob").apply { join() } }
+class AudioVolumeAnalyserTest : RoomTest() {
+    private val bob by lazy { peer("volume-room", "bob") }
     private val notices = mutableListOf<String>()
-    private val state get() = ECSession._roomState
 
     @Before
-    fun setUp() {
-        startServer()
-        shadowOf(initSession()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
+    fun grantMic() = shadowOf(ECSession.appContext).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     @After
-    fun tearDown() {
-        bob.close()
-        leaveRoom()
-        ShadowAudioRecord.clearSource()
-    }
+    fun clearMic() = ShadowAudioRecord.clearSource()
 
     /** Mic hears [amplitude] (level /32768, 20·log10 dB); join with it on, bob sends level 0.5. Gives his producer. */
     private fun joinAndSpeak(amplitude: Short): String {

@@ -7,7 +7,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,38 +15,26 @@ import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 import org.webrtc.VideoTrack
 import world.edgecenter.edgeconf.videocalls.ECSession
-import world.edgecenter.edgeconf.videocalls.Peer
+import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
-import world.edgecenter.edgeconf.videocalls.initSession
 import world.edgecenter.edgeconf.videocalls.joinRoom
-import world.edgecenter.edgeconf.videocalls.leaveRoom
 import world.edgecenter.edgeconf.videocalls.model.UserRole
 import world.edgecenter.edgeconf.videocalls.network.client.VideoFrameListener
-import world.edgecenter.edgeconf.videocalls.startServer
 import world.edgecenter.edgeconf.videocalls.ui.view.me.LocalVideoView
 import world.edgecenter.edgeconf.videocalls.ui.view.remoteuser.RemoteVideoView
 import world.edgecenter.edgeconf.videocalls.ui.view.share.ShareVideoView
 import world.edgecenter.edgeconf.videocalls.utils.Utils
 
 @RunWith(RobolectricTestRunner::class)
-class VideoViewsTest {
+class VideoViewsTest : RoomTest() {
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val views = mutableListOf<View>()
-    private val peers = mutableListOf<Peer>()
-
-    @Before
-    fun setUp() {
-        startServer()
-        initSession()
-    }
 
     @After
-    fun tearDown() {
+    fun removeViews() {
         // The views observe the process-wide room state until detached.
         views.forEach { (it.parent as ViewGroup).removeView(it) }
         ECSession.videoFrameListener = null
-        peers.forEach { it.close() }
-        leaveRoom()
     }
 
     /** Attaches [view] to the activity's window and returns its renderer. */
@@ -97,8 +84,7 @@ class VideoViewsTest {
     @Test
     fun remoteAndShareViewsShowThePeersVideoUntilPaused() {
         joinRoom("video-views-remote", "Alice")
-        val bob = Peer("video-views-remote", "bob").also { peers += it }
-        bob.join()
+        val bob = peer("video-views-remote", "bob")
         val textures = mapOf(
             "cam" to show(RemoteVideoView(activity).apply { connect("bob") }),
             "share" to show(ShareVideoView(activity).apply { connect("bob") })
