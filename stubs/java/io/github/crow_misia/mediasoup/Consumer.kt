@@ -7,26 +7,18 @@ import org.json.JSONObject
 import org.webrtc.MediaStreamTrack
 
 class Consumer internal constructor(
-    private val transport: Transport,
+    transport: Transport,
     private val listener: Listener,
     val id: String,
     val producerId: String,
     val kind: String,
-    val track: MediaStreamTrack,
+    track: MediaStreamTrack,
     val appData: String?,
     rtpParameters: JSONObject,
-) {
+) : MediaHandle(transport, track) {
     interface Listener {
         fun onTransportClose(consumer: Consumer)
     }
-
-    @Volatile
-    var paused = false
-        private set
-
-    @Volatile
-    var closed = false
-        private set
 
     private val audioLevel = listOfNotNull(rtpParameters, appData?.let { runCatching { JSONObject(it) }.getOrNull() })
         .map { it.optDouble("audioLevel") }
@@ -40,32 +32,5 @@ class Consumer internal constructor(
             return JSONArray().put(entry).toString()
         }
 
-    @Synchronized
-    fun pause() {
-        if (closed) return
-        paused = true
-        track.setEnabled(false)
-    }
-
-    @Synchronized
-    fun resume() {
-        if (closed) return
-        paused = false
-        track.setEnabled(true)
-    }
-
-    fun close() {
-        if (markClosed()) transport.release(this)
-    }
-
-    internal fun transportClosed() {
-        if (markClosed()) listener.onTransportClose(this)
-    }
-
-    @Synchronized
-    private fun markClosed(): Boolean {
-        if (closed) return false
-        closed = true
-        return true
-    }
+    override fun onTransportClose() = listener.onTransportClose(this)
 }

@@ -11,24 +11,16 @@ import org.webrtc.MediaStreamTrack
 import kotlin.math.sqrt
 
 class Producer internal constructor(
-    private val transport: Transport,
+    transport: Transport,
     private val listener: Listener,
     val id: String,
     val kind: String,
-    val track: MediaStreamTrack,
+    track: MediaStreamTrack,
     val appData: String?,
-) {
+) : MediaHandle(transport, track) {
     interface Listener {
         fun onTransportClose(producer: Producer)
     }
-
-    @Volatile
-    var paused = false
-        private set
-
-    @Volatile
-    var closed = false
-        private set
 
     private var recorder: AudioRecord? = null
     private var samples = ShortArray(0)
@@ -43,36 +35,9 @@ class Producer internal constructor(
             }
         ).toString()
 
-    @Synchronized
-    fun pause() {
-        if (closed) return
-        paused = true
-        track.setEnabled(false)
-        stopRecorder()
-    }
+    override fun onTransportClose() = listener.onTransportClose(this)
 
-    @Synchronized
-    fun resume() {
-        if (closed) return
-        paused = false
-        track.setEnabled(true)
-    }
-
-    fun close() {
-        if (markClosed()) transport.release(this)
-    }
-
-    internal fun transportClosed() {
-        if (markClosed()) listener.onTransportClose(this)
-    }
-
-    @Synchronized
-    private fun markClosed(): Boolean {
-        if (closed) return false
-        closed = true
-        stopRecorder()
-        return true
-    }
+    override fun onStop() = stopRecorder()
 
     /** Reads what the microphone has buffered since the last call, without waiting. */
     @Synchronized
