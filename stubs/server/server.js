@@ -169,7 +169,7 @@ const handlers = {
     moderators(peer.room).forEach((m) => send(m, 'moderatorIsAskedToJoin', { peerId: peer.id, displayName }));
   },
 
-  createWebRtcTransport(peer, { producing, consuming, forceTcp }) {
+  createWebRtcTransport(peer, { producing, consuming }) {
     const transport = { id: randomUUID(), producing: !!producing, consuming: !!consuming, dtlsParameters: null };
     peer.transports.set(transport.id, transport);
     return {
@@ -177,7 +177,7 @@ const handlers = {
       iceParameters: { usernameFragment: hex(8), password: hex(16) },
       iceCandidates: [{
         foundation: 'candidate1', priority: 1076302079, ip: '127.0.0.1', address: '127.0.0.1',
-        protocol: forceTcp ? 'tcp' : 'udp', port: randomInt(40000, 50000), type: 'host',
+        protocol: 'udp', port: randomInt(40000, 50000), type: 'host',
       }],
       dtlsParameters: {
         role: 'auto',
@@ -201,8 +201,8 @@ const handlers = {
     Object.assign(peer, { role, joined: true, waiting: false, displayName, device, rtpCapabilities });
     others.forEach((p) => send(p, 'newPeer', peerInfo(peer)));
     after.push(() => others.forEach((p) => p.producers.forEach((producer) => consume(peer, producer))));
-    const { camAllowed, micAllowed, waitingRoom } = room.settings;
-    return { peers: others.map(peerInfo), role, camAllowed: !!camAllowed, micAllowed: !!micAllowed, waitingRoom: !!waitingRoom };
+    const { camAllowed, micAllowed } = room.settings;
+    return { peers: others.map(peerInfo), role, camAllowed: !!camAllowed, micAllowed: !!micAllowed };
   },
 
   produce(peer, { transportId, kind, rtpParameters, appData = {} }) {

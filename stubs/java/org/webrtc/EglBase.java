@@ -3,6 +3,7 @@
 package org.webrtc;
 
 public interface EglBase {
+    int[] CONFIG_PLAIN = {};
 
     interface Context {
     }

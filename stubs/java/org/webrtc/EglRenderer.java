@@ -1,19 +1,14 @@
-// Stand-in for WebRTC's EglRenderer: draws nothing. It counts the frames it is given, keeps the
-// last rendered one readable, and tells its RendererEvents of the first frame and of resolution
-// changes.
+// Stand-in for WebRTC's EglRenderer: draws nothing. Like the real one it renders only while it is
+// initialized and has an EGL surface, and tells nobody of frames; it counts the frames it would
+// have drawn and keeps the last of them readable.
 package org.webrtc;
+
+import android.graphics.SurfaceTexture;
 
 public class EglRenderer implements VideoSink {
     private final String name;
-    private RendererCommon.RendererEvents rendererEvents;
     private boolean initialized;
-    private boolean firstFrameRendered;
-    private int frameWidth;
-    private int frameHeight;
-    private int frameRotation;
-    private long minRenderPeriodNs;
-    private long lastRenderTimeNs;
-    private int framesReceived;
+    private SurfaceTexture surface;
     private int framesRendered;
     private VideoFrame lastFrame;
 
@@ -21,33 +16,39 @@ public class EglRenderer implements VideoSink {
         this.name = name;
     }
 
-    public synchronized void init(EglBase.Context sharedContext,
-            RendererCommon.RendererEvents rendererEvents) {
+    public synchronized void init(EglBase.Context sharedContext, int[] configAttributes,
+            RendererCommon.GlDrawer drawer) {
         if (initialized) {
             throw new IllegalStateException(name + ": already initialized");
         }
-        this.rendererEvents = rendererEvents;
         initialized = true;
-        firstFrameRendered = false;
-        frameWidth = 0;
-        frameHeight = 0;
-        frameRotation = 0;
+    }
+
+    public synchronized void createEglSurface(SurfaceTexture surfaceTexture) {
+        surface = surfaceTexture;
+    }
+
+    /** Frames given after this are dropped until a new surface is created. */
+    public void releaseEglSurface(Runnable completionCallback) {
+        synchronized (this) {
+            surface = null;
+        }
+        completionCallback.run();
     }
 
     /** Safe to call more than once; frames given after release are dropped. */
     public synchronized void release() {
         initialized = false;
-        rendererEvents = null;
+        surface = null;
         clearImage();
     }
 
-    /** Renders at most fps frames a second; the rest are dropped. */
-    public synchronized void setFpsReduction(float fps) {
-        minRenderPeriodNs = fps <= 0 ? Long.MAX_VALUE : (long) (1_000_000_000L / fps);
+    /** The real renderer crops what it draws to this ratio; nothing is drawn here. */
+    public void setLayoutAspectRatio(float layoutAspectRatio) {
     }
 
-    public synchronized void disableFpsReduction() {
-        minRenderPeriodNs = 0;
+    /** Every frame is rendered already: this stand-in never reduces the rate. */
+    public void disableFpsReduction() {
     }
 
     /** Drops the last frame, as if the surface were cleared. */
@@ -59,56 +60,17 @@ public class EglRenderer implements VideoSink {
     }
 
     @Override
-    public void onFrame(VideoFrame frame) {
-        RendererCommon.RendererEvents events;
-        boolean resolutionChanged;
-        boolean first;
-        int width;
-        int height;
-        int rotation;
-        synchronized (this) {
-            if (!initialized) {
-                return;
-            }
-            framesReceived++;
-            long now = System.nanoTime();
-            if (framesRendered > 0 && now - lastRenderTimeNs < minRenderPeriodNs) {
-                return;
-            }
-            lastRenderTimeNs = now;
-            frame.retain();
-            clearImage();
-            lastFrame = frame;
-            framesRendered++;
-
-            width = frame.getBuffer().getWidth();
-            height = frame.getBuffer().getHeight();
-            rotation = frame.getRotation();
-            resolutionChanged = !firstFrameRendered || width != frameWidth || height != frameHeight
-                    || rotation != frameRotation;
-            frameWidth = width;
-            frameHeight = height;
-            frameRotation = rotation;
-            first = !firstFrameRendered;
-            firstFrameRendered = true;
-            events = rendererEvents;
+    public synchronized void onFrame(VideoFrame frame) {
+        if (!initialized || surface == null) {
+            return;
         }
-        if (events != null) {
-            if (resolutionChanged) {
-                events.onFrameResolutionChanged(width, height, rotation);
-            }
-            if (first) {
-                events.onFirstFrameRendered();
-            }
-        }
+        frame.retain();
+        clearImage();
+        lastFrame = frame;
+        framesRendered++;
     }
 
-    /** Frames given while initialized, dropped ones included. */
-    public synchronized int getFramesReceived() {
-        return framesReceived;
-    }
-
-    /** Frames rendered (not dropped by the fps reduction). */
+    /** Frames rendered: given while initialized and with a surface. */
     public synchronized int getFramesRendered() {
         return framesRendered;
     }

@@ -1,23 +1,13 @@
-// Stand-in for WebRTC's MediaStreamTrack: id, kind and the enabled flag of a track, kept in Java
-// instead of the native track.
+// Stand-in for WebRTC's MediaStreamTrack: kind and the enabled flag of a track, kept in Java instead
+// of the native track.
 package org.webrtc;
 
 public abstract class MediaStreamTrack {
     public static final String AUDIO_TRACK_KIND = "audio";
     public static final String VIDEO_TRACK_KIND = "video";
 
-    private final String id;
     private volatile boolean enabled = true;
     private volatile boolean disposed;
-
-    MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        checkNotDisposed();
-        return id;
-    }
 
     public abstract String kind();
 

@@ -14,7 +14,7 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         checkNotDisposed();
-        VideoTrack track = new VideoTrack(id);
+        VideoTrack track = new VideoTrack();
         source.addTrack(track);
         return track;
     }
@@ -26,7 +26,7 @@ public class PeerConnectionFactory {
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         checkNotDisposed();
-        return new AudioTrack(id);
+        return new AudioTrack();
     }
 
     public void dispose() {

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC's RendererCommon: scaling types, renderer events, and the measuring of a
-// video view from its frame size.
+// Stand-in for WebRTC's RendererCommon: scaling types, renderer events, the drawer a renderer takes,
+// and the measuring of a video view from its frame size.
 package org.webrtc;
 
 import android.graphics.Point;
@@ -13,7 +13,11 @@ public class RendererCommon {
         void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
 
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    /** Draws frames with GL; nothing is drawn on this JVM, so it has no members here. */
+    public interface GlDrawer {
+    }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_BALANCED }
 
     /** BALANCED fills the view while at least this fraction of the frame stays visible, else fits. */
     private static final float BALANCED_MIN_VISIBLE_FRACTION = 0.75f;
@@ -59,9 +63,8 @@ public class RendererCommon {
     private static Point displaySize(ScalingType scalingType, float frameAspect, float viewAspect,
             int maxWidth, int maxHeight) {
         float visibleWhenFilled = Math.min(frameAspect, viewAspect) / Math.max(frameAspect, viewAspect);
-        boolean fill = scalingType == ScalingType.SCALE_ASPECT_FILL
-                || (scalingType == ScalingType.SCALE_ASPECT_BALANCED
-                        && visibleWhenFilled >= BALANCED_MIN_VISIBLE_FRACTION);
+        boolean fill = scalingType == ScalingType.SCALE_ASPECT_BALANCED
+                && visibleWhenFilled >= BALANCED_MIN_VISIBLE_FRACTION;
         if (fill) {
             return new Point(maxWidth, maxHeight);
         }

@@ -7,10 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoTrack extends MediaStreamTrack {
     private final CopyOnWriteArrayList<VideoSink> sinks = new CopyOnWriteArrayList<>();
 
-    VideoTrack(String id) {
-        super(id);
-    }
-
     @Override
     public String kind() {
         return VIDEO_TRACK_KIND;

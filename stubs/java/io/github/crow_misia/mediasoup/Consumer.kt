@@ -12,13 +12,21 @@ class Consumer internal constructor(
     val id: String,
     val producerId: String,
     val kind: String,
-    track: MediaStreamTrack,
+    val track: MediaStreamTrack,
     val appData: String?,
     rtpParameters: JSONObject,
-) : MediaHandle(transport, track) {
+) {
     interface Listener {
         fun onTransportClose(consumer: Consumer)
     }
+
+    private val handle = MediaHandle(transport, track, { listener.onTransportClose(this) })
+
+    fun pause() = handle.pause()
+
+    fun resume() = handle.resume()
+
+    fun close() = handle.close()
 
     private val audioLevel = listOfNotNull(rtpParameters, appData?.let { runCatching { JSONObject(it) }.getOrNull() })
         .map { it.optDouble("audioLevel") }
@@ -31,6 +39,4 @@ class Consumer internal constructor(
             if (kind == MediaStreamTrack.AUDIO_TRACK_KIND) entry.put("audioLevel", audioLevel)
             return JSONArray().put(entry).toString()
         }
-
-    override fun onTransportClose() = listener.onTransportClose(this)
 }

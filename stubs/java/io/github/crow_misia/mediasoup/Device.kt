@@ -1,10 +1,12 @@
 // Stand-in for libmediasoup-android's Device: loads the router's RTP capabilities (JSON) and keeps
 // the audio/video codecs and header extensions of it as the device's own; makes the transports.
+// The SCTP parameters and the RTC configuration (ICE servers) are taken but no connection is made.
 package io.github.crow_misia.mediasoup
 
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.MediaStreamTrack
+import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 
 class Device(private val peerConnectionFactory: PeerConnectionFactory) {
@@ -39,7 +41,9 @@ class Device(private val peerConnectionFactory: PeerConnectionFactory) {
         iceParameters: String,
         iceCandidates: String,
         dtlsParameters: String,
-        iceServers: String? = null,
+        sctpParameters: String? = null,
+        rtcConfig: PeerConnection.RTCConfiguration? = null,
+        appData: String? = null,
     ): SendTransport {
         loadedCapabilities()
         return SendTransport(this, listener, id, iceParameters, iceCandidates, dtlsParameters)
@@ -51,10 +55,17 @@ class Device(private val peerConnectionFactory: PeerConnectionFactory) {
         iceParameters: String,
         iceCandidates: String,
         dtlsParameters: String,
-        iceServers: String? = null,
+        sctpParameters: String? = null,
+        rtcConfig: PeerConnection.RTCConfiguration? = null,
+        appData: String? = null,
     ): RecvTransport {
         loadedCapabilities()
         return RecvTransport(peerConnectionFactory, listener, id, iceParameters, iceCandidates, dtlsParameters)
+    }
+
+    /** Drops the loaded capabilities (the real device frees its native memory). */
+    fun dispose() {
+        capabilities = null
     }
 
     internal fun codecsOf(kind: String): List<JSONObject> = items("codecs", kind)

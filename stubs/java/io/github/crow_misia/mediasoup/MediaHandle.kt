@@ -1,13 +1,17 @@
 // Stand-in for libmediasoup-android: what a Producer and a Consumer share -- a track over a
 // transport that can be paused (the track is switched off) and closed, by itself or with its
-// transport.
+// transport. Each of them holds one.
 package io.github.crow_misia.mediasoup
 
 import org.webrtc.MediaStreamTrack
 
-abstract class MediaHandle internal constructor(
+internal class MediaHandle(
     private val transport: Transport,
-    val track: MediaStreamTrack,
+    private val track: MediaStreamTrack,
+    /** Tells the owner's listener that the transport closed it. */
+    private val onTransportClose: () -> Unit,
+    /** Runs when it is paused or closed. */
+    private val onStop: () -> Unit = {},
 ) {
     @Volatile
     var paused = false
@@ -16,6 +20,10 @@ abstract class MediaHandle internal constructor(
     @Volatile
     var closed = false
         private set
+
+    init {
+        transport.adopt(this, ::transportClosed)
+    }
 
     @Synchronized
     fun pause() {
@@ -36,15 +44,9 @@ abstract class MediaHandle internal constructor(
         if (markClosed()) transport.release(this)
     }
 
-    internal fun transportClosed() {
+    private fun transportClosed() {
         if (markClosed()) onTransportClose()
     }
-
-    /** Tells the owner's listener that the transport closed this. */
-    protected abstract fun onTransportClose()
-
-    /** Runs when this is paused or closed. */
-    protected open fun onStop() {}
 
     @Synchronized
     private fun markClosed(): Boolean {

@@ -15,12 +15,22 @@ class Producer internal constructor(
     private val listener: Listener,
     val id: String,
     val kind: String,
-    track: MediaStreamTrack,
+    val track: MediaStreamTrack,
     val appData: String?,
-) : MediaHandle(transport, track) {
+) {
     interface Listener {
         fun onTransportClose(producer: Producer)
     }
+
+    private val handle = MediaHandle(transport, track, { listener.onTransportClose(this) }, ::stopRecorder)
+    val paused get() = handle.paused
+    val closed get() = handle.closed
+
+    fun pause() = handle.pause()
+
+    fun resume() = handle.resume()
+
+    fun close() = handle.close()
 
     private var recorder: AudioRecord? = null
     private var samples = ShortArray(0)
@@ -34,10 +44,6 @@ class Producer internal constructor(
                 JSONObject().put("type", "outbound-rtp").put("kind", kind)
             }
         ).toString()
-
-    override fun onTransportClose() = listener.onTransportClose(this)
-
-    override fun onStop() = stopRecorder()
 
     /** Reads what the microphone has buffered since the last call, without waiting. */
     @Synchronized
@@ -75,6 +81,7 @@ class Producer internal constructor(
         return record
     }
 
+    @Synchronized
     private fun stopRecorder() {
         recorder?.run {
             stop()

@@ -37,7 +37,6 @@ class RecvTransport internal constructor(
             factory.createAudioTrack(id, factory.createAudioSource(MediaConstraints()))
         }
         val consumer = Consumer(this, listener, id, producerId, kind, track, appData, parameters)
-        adopt(consumer, consumer::transportClosed)
         Logger.log(Logger.LogLevel.LOG_DEBUG, TAG, "consumer $id ($kind) of producer $producerId on transport ${this.id}")
         return consumer
     }

@@ -18,6 +18,14 @@ class SendTransport internal constructor(
 ) : Transport(id, listener, iceParameters, iceCandidates, dtlsParameters) {
     interface Listener : Transport.Listener {
         fun onProduce(transport: Transport, kind: String, rtpParameters: String, appData: String?): String
+
+        fun onProduceData(
+            transport: Transport,
+            sctpStreamParameters: String,
+            label: String,
+            protocol: String,
+            appData: String?,
+        ): String
     }
 
     private val cname = UUID.randomUUID().toString()
@@ -36,7 +44,6 @@ class SendTransport internal constructor(
         val rtpParameters = rtpParameters(kind, encodings?.size ?: 0, codecOptions)
         val producerId = this.listener.onProduce(this, kind, rtpParameters, appData)
         val producer = Producer(this, listener, producerId, kind, track, appData)
-        adopt(producer, producer::transportClosed)
         Logger.log(Logger.LogLevel.LOG_DEBUG, TAG, "producer $producerId ($kind) on transport $id")
         return producer
     }

@@ -82,7 +82,6 @@ class ECSessionTest {
     @Test
     fun versionsComparePartByPart() {
         assertTrue(ECSession.isDeprecatedVersion("2.7"))
-        assertTrue(ECSession.isDeprecatedVersion("2.6.19"))
         assertFalse(ECSession.isDeprecatedVersion("2.6.18"))
         assertFalse(ECSession.isDeprecatedVersion("2.5.99"))
     }

@@ -19,24 +19,15 @@ public class Segmenter {
     private static final double BACKGROUND_DISTANCE = 40;
     private static final double FOREGROUND_DISTANCE = 120;
 
-    private boolean closed;
-
     Segmenter() {
     }
 
     public Task<SegmentationMask> process(InputImage image) {
-        if (closed) {
-            return Tasks.forException(new IllegalStateException("Segmenter is closed"));
-        }
         try {
             return Tasks.forResult(segment(image.getBitmapInternal()));
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
-    }
-
-    public void close() {
-        closed = true;
     }
 
     private static SegmentationMask segment(Bitmap bitmap) {

@@ -8,22 +8,22 @@ import org.json.JSONArray
  * The local user's producers, at most one for each [TrackSource].
  */
 class Producers {
-    private val producers = ConcurrentHashMap<TrackSource, ProducersWrapper>()
+  private val producers = ConcurrentHashMap<TrackSource, ProducersWrapper>()
 
-    fun filter(source: TrackSource): ProducersWrapper? = producers[source]
+  fun filter(source: TrackSource): ProducersWrapper? = producers[source]
 
-    internal fun add(source: TrackSource, producer: Producer) {
-        producers[source] = ProducersWrapper(source, producer)
-    }
+  internal fun add(source: TrackSource, producer: Producer) {
+    producers[source] = ProducersWrapper(source, producer)
+  }
 
-    internal fun remove(source: TrackSource) = producers.remove(source)
+  internal fun remove(source: TrackSource) = producers.remove(source)
 
-    internal fun getProducer(id: String) = producers.values.find { it.producer.id == id }
+  internal fun getProducer(id: String) = producers.values.find { it.producer.id == id }
 
-    internal fun clear() = producers.clear()
+  internal fun clear() = producers.clear()
 
-    class ProducersWrapper(val source: TrackSource, val producer: Producer) {
-        var score: JSONArray? = null
-            internal set
-    }
+  class ProducersWrapper(val source: TrackSource, val producer: Producer) {
+    var score: JSONArray? = null
+      internal set
+  }
 }

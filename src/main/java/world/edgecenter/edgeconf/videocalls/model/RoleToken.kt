@@ -1,5 +1,5 @@
 package world.edgecenter.edgeconf.videocalls.model
 
 enum class RoleToken(val value: String) {
-    DEFAULT("")
+  DEFAULT("")
 }

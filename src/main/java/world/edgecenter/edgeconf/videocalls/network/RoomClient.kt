@@ -8,8 +8,10 @@ import io.github.crow_misia.mediasoup.SendTransport
 import io.github.crow_misia.mediasoup.Transport
 import io.github.crow_misia.webrtc.RTCComponentFactory
 import io.github.crow_misia.webrtc.option.MediaConstraintsOption
+import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.CameraVideoCapturer
+import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import world.edgecenter.edgeconf.videocalls.ECSession
 import world.edgecenter.edgeconf.videocalls.localuser.LocalUser
@@ -32,11 +34,11 @@ import world.edgecenter.edgeconf.videocalls.utils.UrlFactory
  * ThreadWorkers.workHandler, because each waits for the server's answer.
  */
 internal class RoomClient(
-    camCapturer: CameraVideoCapturer,
+    private val camCapturer: CameraVideoCapturer,
     componentFactory: RTCComponentFactory,
     mediaConstraintsOption: MediaConstraintsOption,
     private val device: Device,
-    peerConnectionFactory: PeerConnectionFactory
+    private val peerConnectionFactory: PeerConnectionFactory
 ) : RoomMessageHandler(), SocketEventsListener {
 
     private val socketIO = SocketIO(this)
@@ -69,6 +71,14 @@ internal class RoomClient(
             }
             return JsonUtils.toJsonObject(answer).optString("id")
         }
+
+        override fun onProduceData(
+            transport: Transport,
+            sctpStreamParameters: String,
+            label: String,
+            protocol: String,
+            appData: String?
+        ): String = error("the SDK opens no data channels")
     }
 
     private val recvTransportListener = object : RecvTransport.Listener {
@@ -114,6 +124,9 @@ internal class RoomClient(
             roomState.consumers.value?.consumers?.forEach { it.consumer.close() }
             sendTransport?.close()
             recvTransport?.close()
+            device.dispose()
+            camCapturer.dispose()
+            peerConnectionFactory.dispose()
             socketIO.disconnect()
             roomState.clear()
             roomState.setConnectionState(ConnectionState.Closed)
@@ -235,17 +248,18 @@ internal class RoomClient(
     private fun joinRoom() {
         try {
             device.load(socketIO.syncRequest(RequestsToServer.getRouterRtpCapabilities))
+            val rtcConfig = rtcConfiguration()
             sendTransport = createTransport(producing = true) { info ->
                 device.createSendTransport(
                     sendTransportListener, info.optString("id"), info.optString("iceParameters"),
-                    info.optString("iceCandidates"), info.optString("dtlsParameters"), roomState.iceServers
+                    info.optString("iceCandidates"), info.optString("dtlsParameters"), rtcConfig = rtcConfig
                 )
             }
             localUser.setSendTransport(sendTransport)
             recvTransport = createTransport(producing = false) { info ->
                 device.createRecvTransport(
                     recvTransportListener, info.optString("id"), info.optString("iceParameters"),
-                    info.optString("iceCandidates"), info.optString("dtlsParameters"), roomState.iceServers
+                    info.optString("iceCandidates"), info.optString("dtlsParameters"), rtcConfig = rtcConfig
                 )
             }
             val localUserState = roomState.localUserState.value
@@ -278,6 +292,20 @@ internal class RoomClient(
             logError("join failed", e)
             roomState.addNotify(NotifyType.CALL_ERROR, Notifications.Errors.joining)
         }
+    }
+
+    /**
+     * The config's ICE servers (urls, username, credential) for the transports.
+     */
+    private fun rtcConfiguration(): PeerConnection.RTCConfiguration {
+        val servers = JSONArray(roomState.iceServers ?: "[]")
+        return PeerConnection.RTCConfiguration((0 until servers.length()).map { i ->
+            val server = servers.getJSONObject(i)
+            PeerConnection.IceServer.builder(server.getString("urls"))
+                .setUsername(server.optString("username"))
+                .setPassword(server.optString("credential"))
+                .createIceServer()
+        })
     }
 
     private fun <T> createTransport(producing: Boolean, create: (JSONObject) -> T): T {

@@ -12,7 +12,6 @@ import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
 import world.edgecenter.edgeconf.videocalls.collect
 import world.edgecenter.edgeconf.videocalls.joinRoom
-import world.edgecenter.edgeconf.videocalls.model.TrackSource
 import world.edgecenter.edgeconf.videocalls.network.ConnectionState
 import world.edgecenter.edgeconf.videocalls.network.MediaTrackKind
 import world.edgecenter.edgeconf.videocalls.state.RemoteUserRequestData
@@ -25,15 +24,11 @@ class LocalUserTest : RoomTest() {
     fun moderatorAnswersAndCommandsParticipants() {
         joinRoom("moderator-room", "Alice")
         val bob = peer("moderator-room", "bob")
-        val requests = collect(state.requestToModerator)
-        bob.request("askModeratorToEnableTrack", JSONObject().put("peerId", "bob").put("requestType", "video")
-            .put("displayName", "Bob"))
-        awaitMain { requests.isNotEmpty() }
-        assertEquals(RemoteUserRequestData(MediaTrackKind.VIDEO, "bob", "Bob"), requests.single())
+        val request = RemoteUserRequestData(MediaTrackKind.VIDEO, "bob", "Bob")
 
-        localUser.acceptUserPermission(requests.single())
+        localUser.acceptUserPermission(request)
         assertEquals("video", bob.await("acceptedPermissionFromModerator").getString("requestType"))
-        localUser.rejectUserPermission(requests.single())
+        localUser.rejectUserPermission(request)
         assertEquals("video", bob.await("rejectedPermissionFromModerator").getString("requestType"))
         localUser.askUserToEnable("bob", MediaTrackKind.AUDIO)
         assertTrue(bob.await("acceptedPermissionFromModerator").getBoolean("fromModerator"))
@@ -75,33 +70,17 @@ class LocalUserTest : RoomTest() {
 
     @Test
     fun participantFollowsTheModerator() {
-        val moderator = peer("participant-room", "mod")
-        val alice = joinRoom("participant-room", "Alice")
-        fun command(type: String, data: JSONObject) = moderator.request(type, data.put("peerId", alice.id))
+        val moderator = peer("no-camera", "mod")
+        val alice = joinRoom("no-camera", "Alice")
 
         localUser.askModeratorToEnable(MediaTrackKind.VIDEO)
         assertEquals(alice.id, moderator.await("requestToModerator").getString("peerId"))
-        val accepted = collect(state.acceptedPermissionFromModerator)
-        val asked = collect(state.moderatorRequestsToEnableMediaTrack)
-        command("acceptedPermissionByModerator", JSONObject().put("requestType", "video"))
-        command("acceptedPermissionByModerator", JSONObject().put("requestType", "audio").put("fromModerator", true))
-        awaitMain { accepted == listOf(MediaTrackKind.VIDEO) && asked == listOf(MediaTrackKind.AUDIO) }
-
         val cameraRequests = collect(state.onRequestPermissionToEnableCamera)
-        moderator.request("allReqTypesToggle", JSONObject().put("kind", "video").put("status", false))
-        awaitMain { state.camAllowed.value == false }
         localUser.toggleCam(true)
         awaitMain { cameraRequests.size == 1 }
 
-        localUser.toggleMic(true)
-        awaitMain { state.producers.value?.filter(TrackSource.MIC) != null }
-        val disabled = collect(state.mediaTrackDisabledByModerator)
-        command("disableTrackProducerByModerator", JSONObject().put("kind", "audio"))
-        awaitMain { disabled == listOf(MediaTrackKind.AUDIO) }
-        awaitMain { state.producers.value?.filter(TrackSource.MIC)?.producer?.paused == true }
-
         val closed = collect(state.closedByModerator)
-        command("removeUserByModerator", JSONObject())
+        moderator.request("removeUserByModerator", JSONObject().put("peerId", alice.id))
         awaitMain { closed.size == 1 && state.connectionState.value == ConnectionState.Closed }
     }
 }

@@ -25,7 +25,6 @@ class LLogTest {
     @Test
     fun initGivesRoomStateAndLinesReachAddedLoggersAndAndroidLog() {
         initSession()
-        ECSession.activateLogger()
         val recorder = Recorder()
         ECSession.addLogger(recorder)
 

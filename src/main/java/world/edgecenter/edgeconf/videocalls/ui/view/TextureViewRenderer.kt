@@ -1,20 +1,24 @@
 package world.edgecenter.edgeconf.videocalls.ui.view
 
 import android.content.Context
+import android.graphics.SurfaceTexture
 import android.util.AttributeSet
 import android.view.TextureView
 import androidx.annotation.VisibleForTesting
+import java.util.concurrent.CountDownLatch
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
+import org.webrtc.GlRectDrawer
 import org.webrtc.RendererCommon
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 
 /**
- * A TextureView that is added to a video track as its sink and hands every frame to its renderer.
- * It measures itself from the last frame size and the scaling types.
+ * A TextureView that is added to a video track as its sink and hands every frame to its renderer,
+ * which draws on the view's SurfaceTexture. It measures itself from the last frame size and the
+ * scaling types.
  */
-class TextureViewRenderer : TextureView, VideoSink {
+class TextureViewRenderer : TextureView, VideoSink, TextureView.SurfaceTextureListener {
     private val TAG = "TextureViewRenderer"
 
     constructor(context: Context): super(context)
@@ -30,6 +34,13 @@ class TextureViewRenderer : TextureView, VideoSink {
     private var rendererEvents: RendererCommon.RendererEvents? = null
 
     /**
+     * Width, height and rotation of the last frame passed on; null until a frame has arrived
+     * since init.
+     */
+    @Volatile
+    private var frameSize: List<Int>? = null
+
+    /**
      * Written on the frame thread, read on the UI thread; 0 until a frame has arrived since init.
      */
     @Volatile
@@ -38,8 +49,8 @@ class TextureViewRenderer : TextureView, VideoSink {
     private var rotatedFrameHeight = 0
 
     /**
-     * Passes the renderer's events on to the caller's, and lays the view out again when the frame
-     * size changes.
+     * Told of the frames passed on, since the EglRenderer tells nobody: passes the events on to the
+     * caller's, and lays the view out again when the frame size changes.
      */
     private val events = object : RendererCommon.RendererEvents {
         override fun onFirstFrameRendered() {
@@ -58,11 +69,17 @@ class TextureViewRenderer : TextureView, VideoSink {
         }
     }
 
+    init {
+        surfaceTextureListener = this
+    }
+
     fun init(sharedContext: EglBase.Context, rendererEvents: RendererCommon.RendererEvents?) {
         this.rendererEvents = rendererEvents
+        frameSize = null
         rotatedFrameWidth = 0
         rotatedFrameHeight = 0
-        renderer.init(sharedContext, events)
+        renderer.init(sharedContext, EglBase.CONFIG_PLAIN, GlRectDrawer())
+        surfaceTexture?.let { renderer.createEglSurface(it) }
     }
 
     /**
@@ -109,14 +126,44 @@ class TextureViewRenderer : TextureView, VideoSink {
     }
 
     override fun onFrame(frame: VideoFrame) {
+        val size = listOf(frame.buffer.width, frame.buffer.height, frame.rotation)
+        if (size != frameSize) {
+            val first = frameSize == null
+            frameSize = size
+            events.onFrameResolutionChanged(size[0], size[1], size[2])
+            if (first) events.onFirstFrameRendered()
+        }
         renderer.onFrame(frame)
     }
+
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+        renderer.createEglSurface(surface)
+    }
+
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
+
+    /**
+     * Waits until the renderer has let go of the surface, so the view may release it.
+     */
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        val released = CountDownLatch(1)
+        renderer.releaseEglSurface(released::countDown)
+        released.await()
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = videoLayoutMeasure.measure(
             widthMeasureSpec, heightMeasureSpec, rotatedFrameWidth, rotatedFrameHeight
         )
         setMeasuredDimension(size.x, size.y)
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        renderer.setLayoutAspectRatio((right - left) / (bottom - top).toFloat())
     }
 
     override fun onDetachedFromWindow() {

@@ -1,6 +1,7 @@
 package world.edgecenter.edgeconf.videocalls.ui.view
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.view.View
 import android.view.ViewGroup
 import org.json.JSONObject
@@ -37,12 +38,17 @@ class VideoViewsTest : RoomTest() {
         ECSession.videoFrameListener = null
     }
 
-    /** Attaches [view] to the activity's window and returns its renderer. */
+    /**
+     * Attaches [view] to the activity's window and returns its renderer, with the surface that a
+     * device's hardware drawing would make available.
+     */
     private fun show(view: BaseVideoView): TextureViewRenderer {
         activity.addContentView(view, ViewGroup.LayoutParams(160, 120))
         views += view
         awaitMain { view.isAttachedToWindow }
-        return view.getChildAt(0) as TextureViewRenderer
+        return (view.getChildAt(0) as TextureViewRenderer).apply {
+            surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 160, 120)
+        }
     }
 
     private fun frame(size: Int) = VideoFrame(JavaI420Buffer.allocate(size, size), 0, 0)
