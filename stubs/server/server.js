@@ -18,6 +18,8 @@ const routerRtpCapabilities = {
   codecs: [
     { kind: 'audio', mimeType: 'audio/opus', clockRate: 48000, channels: 2 },
     { kind: 'video', mimeType: 'video/VP8', clockRate: 90000 },
+    { kind: 'video', mimeType: 'video/H264', clockRate: 90000 },
+    { kind: 'video', mimeType: 'video/VP9', clockRate: 90000 },
   ],
   headerExtensions: [],
 };
@@ -200,7 +202,10 @@ const handlers = {
     const others = joinedPeers(room);
     Object.assign(peer, { role, joined: true, waiting: false, displayName, device, rtpCapabilities });
     others.forEach((p) => send(p, 'newPeer', peerInfo(peer)));
-    after.push(() => others.forEach((p) => p.producers.forEach((producer) => consume(peer, producer))));
+    after.push(() => {
+      send(peer, 'setChatSettings', { parseServerOptions: { serverURL: room.settings.chatServerURL } });
+      others.forEach((p) => p.producers.forEach((producer) => consume(peer, producer)));
+    });
     const { camAllowed, micAllowed } = room.settings;
     return { peers: others.map(peerInfo), role, camAllowed: !!camAllowed, micAllowed: !!micAllowed };
   },
@@ -282,7 +287,8 @@ const handlers = {
   },
 
   removeUserByModerator(peer, { peerId }) {
-    const target = joinedPeer(peer.room, peerId);
+    const target = peer.room.peers.get(peerId);
+    if (!target || !(target.joined || target.waiting)) throw new Error(`unknown peer ${peerId}`);
     send(target, 'removedByModerator', {});
     leave(target);
   },

@@ -1,5 +1,6 @@
 // Stand-in for libmediasoup-android's SendTransport: produce() connects on first use, builds the
-// RTP parameters from the device's codecs and gets the producer id from the listener (the server).
+// RTP parameters from the device's codec (the given one, else its first of the kind) and gets the
+// producer id from the listener (the server).
 package io.github.crow_misia.mediasoup
 
 import org.json.JSONArray
@@ -36,21 +37,24 @@ class SendTransport internal constructor(
         track: MediaStreamTrack,
         encodings: List<Any>? = null,
         codecOptions: String? = null,
+        codec: String? = null,
         appData: String? = null,
     ): Producer {
         val kind = track.kind()
-        require(device.canProduce(kind)) { "cannot produce $kind" }
+        val mimeType = codec?.let { JSONObject(it).getString("mimeType") }
+        val deviceCodec = requireNotNull(device.codecsOf(kind).firstOrNull {
+            mimeType == null || it.optString("mimeType").equals(mimeType, ignoreCase = true)
+        }) { "cannot produce $kind ${mimeType.orEmpty()}" }
         connectOnce()
-        val rtpParameters = rtpParameters(kind, encodings?.size ?: 0, codecOptions)
+        val rtpParameters = rtpParameters(kind, deviceCodec, encodings?.size ?: 0, codecOptions)
         val producerId = this.listener.onProduce(this, kind, rtpParameters, appData)
         val producer = Producer(this, listener, producerId, kind, track, appData)
         Logger.log(Logger.LogLevel.LOG_DEBUG, TAG, "producer $producerId ($kind) on transport $id")
         return producer
     }
 
-    /** The device's first codec of [kind] (codecOptions go into its parameters), one SSRC per encoding. */
-    private fun rtpParameters(kind: String, encodingCount: Int, codecOptions: String?): String {
-        val deviceCodec = device.codecsOf(kind).first()
+    /** One codec of the device's (codecOptions go into its parameters), one SSRC per encoding. */
+    private fun rtpParameters(kind: String, deviceCodec: JSONObject, encodingCount: Int, codecOptions: String?): String {
         val codec = JSONObject(deviceCodec.toString())
         codec.remove("kind")
         codec.remove("preferredPayloadType")

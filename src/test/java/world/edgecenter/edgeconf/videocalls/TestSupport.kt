@@ -83,7 +83,8 @@ class Peer(roomId: String, val id: String, private val displayName: String = id)
         return answer.poll(10, TimeUnit.SECONDS) ?: error("no answer to $type")
     }
 
-    fun join(): JSONObject = request("join", JSONObject().put("displayName", displayName))
+    fun join(): JSONObject = request("join", JSONObject().put("displayName", displayName)
+        .put("device", JSONObject().put("flag", "firefox").put("name", "Firefox").put("version", "120")))
 
     private val transportId by lazy { request("createWebRtcTransport").getString("id") }
 

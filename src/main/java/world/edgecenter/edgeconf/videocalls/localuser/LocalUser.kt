@@ -333,6 +333,7 @@ class LocalUser(
             socketIO.syncRequest("removeUserByModerator") { data ->
                 JsonUtils.jsonPut(data, "peerId", userId)
             }
+            roomState.removeWaitingRemoteUser(userId)
         } catch (e: SocketIOException) {
             e.printStackTrace()
             logError("removeUserByModerator failed", e)

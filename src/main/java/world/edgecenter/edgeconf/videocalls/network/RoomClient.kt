@@ -45,7 +45,7 @@ internal class RoomClient(
     private val audioClient =
         AudioClient(socketIO, componentFactory, mediaConstraintsOption, peerConnectionFactory)
     private val videoClient =
-        VideoClient(socketIO, camCapturer, componentFactory, mediaConstraintsOption, peerConnectionFactory)
+        VideoClient(socketIO, camCapturer, componentFactory, mediaConstraintsOption, peerConnectionFactory, device)
     val localUser = LocalUser(socketIO, audioClient, videoClient)
 
     private var sendTransport: SendTransport? = null

@@ -230,7 +230,8 @@ internal open class RoomMessageHandler {
             }
             "setChatSettings" -> {
                 data ?: return
-                // Only logged. serverURL is null when parseServerOptions is absent.
+                ECSession.onAvailableChatListener?.invoke(data)
+                // serverURL is null when parseServerOptions is absent.
                 val parseServerOptions = data.optJSONObject("parseServerOptions")
                 val serverURL = parseServerOptions?.optString("serverURL")
                 if (LLog.isLoggable(Log.ERROR, TAG)) {

@@ -2,8 +2,10 @@ package world.edgecenter.edgeconf.videocalls.remoteuser
 
 import java.util.concurrent.CopyOnWriteArrayList
 import world.edgecenter.edgeconf.videocalls.model.BaseUserInfo
+import world.edgecenter.edgeconf.videocalls.model.DeviceInfo
 
-class RemoteUser(override val id: String, displayName: String) : BaseUserInfo(id, displayName) {
+class RemoteUser(override val id: String, displayName: String, device: DeviceInfo) :
+    BaseUserInfo(id, displayName, device) {
     override var displayName: String = displayName
         internal set
 

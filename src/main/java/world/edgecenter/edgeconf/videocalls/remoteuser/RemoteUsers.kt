@@ -2,9 +2,11 @@ package world.edgecenter.edgeconf.videocalls.remoteuser
 
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
+import world.edgecenter.edgeconf.videocalls.model.DeviceInfo
 
 /**
- * Remote users by id, built from the server's peer JSON (id, displayName).
+ * Remote users by id, built from the server's peer JSON (id, displayName, device: flag, name,
+ * version). A peer without a device keeps the default one.
  */
 class RemoteUsers {
     private val map = ConcurrentHashMap<String, RemoteUser>()
@@ -15,7 +17,10 @@ class RemoteUsers {
     fun getUser(id: String): RemoteUser? = map[id]
 
     internal fun add(id: String, peer: JSONObject) {
-        map[id] = RemoteUser(id, peer.optString("displayName"))
+        val device = peer.optJSONObject("device")?.let {
+            DeviceInfo(it.optString("flag"), it.optString("name"), it.optString("version"))
+        }
+        map[id] = RemoteUser(id, peer.optString("displayName"), device ?: DeviceInfo.androidDevice())
     }
 
     internal fun remove(id: String) = map.remove(id)

@@ -61,8 +61,11 @@ class LocalUserTest : RoomTest() {
         localUser.acceptAllRequestsToJoin()
         p3.await("moderatorAcceptedJoinRequest")
 
-        val p4 = ask("p4")
-        awaitMain { state.waitingRemoteUsers.value?.getUser("p4") != null }
+        val (p4, p5) = listOf("p4", "p5").map(::ask)
+        awaitMain { state.waitingRemoteUsers.value?.users?.size == 2 }
+        localUser.removeUser("p5")
+        p5.await("removedByModerator")
+        awaitMain { state.waitingRemoteUsers.value?.getUser("p5") == null }
         localUser.rejectAllRequestsToJoin()
         p4.await("moderatorRejectedJoinRequest")
         awaitMain { state.waitingRemoteUsers.value?.users?.isEmpty() == true }

@@ -17,6 +17,7 @@ import world.edgecenter.edgeconf.videocalls.joinRoom
 import world.edgecenter.edgeconf.videocalls.leaveRoom
 import world.edgecenter.edgeconf.videocalls.localuser.LocalUserInfo
 import world.edgecenter.edgeconf.videocalls.model.Consumers
+import world.edgecenter.edgeconf.videocalls.model.DeviceInfo
 import world.edgecenter.edgeconf.videocalls.model.TrackSource
 import world.edgecenter.edgeconf.videocalls.model.UserRole
 import world.edgecenter.edgeconf.videocalls.room.RoomParams
@@ -31,14 +32,20 @@ class RoomClientTest : RoomTest() {
     fun joinSeesThePeersAlreadyThere() {
         val bob = peer("join-room", "bob")
         val notices = collectNotices()
+        val chatSettings = mutableListOf<JSONObject>()
+        ECSession.onAvailableChatListener = { chatSettings += it }
 
         joinRoom("join-room", "Alice")
 
-        awaitMain { state.remoteUsers.value?.getUser("bob") != null }
+        awaitMain { state.remoteUsers.value?.getUser("bob") != null && chatSettings.isNotEmpty() }
+        ECSession.onAvailableChatListener = null
         assertEquals(UserRole.DEFAULT, state.localUserState.value?.role)
         assertEquals("bob", state.remoteUsers.value?.getUser("bob")?.displayName)
+        assertEquals(DeviceInfo("firefox", "Firefox", "120"), state.remoteUsers.value?.getUser("bob")?.device)
         assertTrue(notices.toString(), "You are in the room!" in notices)
         assertEquals("Alice", bob.await("newPeer").getString("displayName"))
+        assertEquals("https://chat.provider-a.example/parse",
+            chatSettings.single().getJSONObject("parseServerOptions").getString("serverURL"))
     }
 
     @Test
@@ -56,13 +63,17 @@ class RoomClientTest : RoomTest() {
         assertEquals(UserRole.MODERATOR, state.localUserState.value?.role)
         val bob = peer("publish-room", "bob")
 
-        ECSession.localUser.toggleCam(true)
-        ECSession.localUser.toggleMic(true)
-        awaitMain { state.producers.value?.filter(TrackSource.MIC) != null }
+        ECSession.cameraParams.forceH264 = true
+        try {
+            ECSession.localUser.toggleCam(true)
+            awaitMain { state.producers.value?.filter(TrackSource.CAM) != null }
+        } finally {
+            ECSession.cameraParams.forceH264 = false
+        }
         val cam = state.producers.value?.filter(TrackSource.CAM)!!.producer
-        assertEquals(setOf("video", "audio"), setOf(bob.await("newConsumer"), bob.await("newConsumer")).map {
-            it.getString("kind")
-        }.toSet())
+        val video = bob.await("newConsumer")
+        assertEquals("video/H264", video.getJSONObject("rtpParameters").getJSONArray("codecs").getJSONObject(0)
+            .getString("mimeType"))
 
         ECSession.localUser.toggleCam(false)
         awaitMain { cam.paused }
@@ -70,6 +81,19 @@ class RoomClientTest : RoomTest() {
         ECSession.localUser.toggleCam(true)
         awaitMain { !cam.paused }
         bob.await("consumerResumed")
+
+        // Audio-only resumes the camera that it paused, and only that one.
+        ECSession.localUser.enableAudioOnly()
+        awaitMain { cam.paused }
+        ECSession.localUser.disableAudioOnly()
+        awaitMain { !cam.paused }
+        ECSession.localUser.toggleCam(false)
+        ECSession.localUser.enableAudioOnly()
+        ECSession.localUser.disableAudioOnly()
+        ECSession.localUser.toggleMic(true)
+        awaitMain { state.producers.value?.filter(TrackSource.MIC) != null }
+        assertTrue(cam.paused)
+        assertEquals("audio", bob.await("newConsumer").getString("kind"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package world.edgecenter.edgeconf.videocalls.network.client
 
 import androidx.annotation.WorkerThread
 import io.github.crow_misia.mediasoup.Consumer
+import io.github.crow_misia.mediasoup.Device
 import io.github.crow_misia.mediasoup.Producer
 import io.github.crow_misia.mediasoup.SendTransport
 import io.github.crow_misia.webrtc.RTCComponentFactory
@@ -33,13 +34,15 @@ class VideoClient(
     private val camCapturer: CameraVideoCapturer,
     componentFactory: RTCComponentFactory,
     private val mediaConstraintsOption: MediaConstraintsOption,
-    private val peerConnectionFactory: PeerConnectionFactory
+    private val peerConnectionFactory: PeerConnectionFactory,
+    private val device: Device
 ) : IVideoClient {
 
     var sendTransport: SendTransport? = null
     private val localVideoManager = componentFactory.createVideoManager()
         ?: throw IllegalStateException("creating video manager failed")
     private var camProducer: Producer? = null
+    private var camPausedByAudioOnly = false
     private val roomState: RoomState
         get() = ECSession._roomState
 
@@ -80,6 +83,7 @@ class VideoClient(
             startCapture()
             val producer = transport.produce(
                 producerListener, track,
+                codec = forcedCodec(),
                 appData = JSONObject().put("source", TrackSource.CAM.value).toString()
             )
             camProducer = producer
@@ -126,11 +130,13 @@ class VideoClient(
     }
 
     /**
-     * Pauses the camera and every video consumer until [disableAudioOnly].
+     * Pauses the camera and every video consumer until [disableAudioOnly], which resumes the
+     * camera only if this paused it.
      */
     @WorkerThread
     override fun enableAudioOnly() {
         roomState.localUserState.postValue { it.isAudioOnly = true }
+        camPausedByAudioOnly = isCamActive()
         pauseCam()
         videoConsumers().forEach { pauseConsumer(it) }
     }
@@ -138,7 +144,8 @@ class VideoClient(
     @WorkerThread
     override fun disableAudioOnly() {
         roomState.localUserState.postValue { it.isAudioOnly = false }
-        if (camProducer?.paused == true) resumeCam()
+        if (camPausedByAudioOnly) resumeCam()
+        camPausedByAudioOnly = false
         videoConsumers().forEach { resumeConsumer(it) }
     }
 
@@ -209,6 +216,21 @@ class VideoClient(
                 this.sink = sink
             }
         })
+    }
+
+    /**
+     * The device's H264 or VP9 codec when [ECSession.cameraParams] forces one; null lets the
+     * transport pick.
+     */
+    private fun forcedCodec(): String? {
+        val mimeType = when {
+            ECSession.cameraParams.forceH264 -> "video/H264"
+            ECSession.cameraParams.forceVP9 -> "video/VP9"
+            else -> return null
+        }
+        val codecs = JSONObject(device.rtpCapabilities).getJSONArray("codecs")
+        return (0 until codecs.length()).map { codecs.getJSONObject(it) }
+            .firstOrNull { it.optString("mimeType").equals(mimeType, ignoreCase = true) }?.toString()
     }
 
     private fun startCapture() = camCapturer.startCapture(
