@@ -24,11 +24,13 @@ const val HOST = "meet.tenant-one.example"
 const val SOCKET_HOST = "meet-backend.tenant-one.example"
 const val PORT = 443
 
-/** Starts the stand-in call server once (stubs/server/setup.sh start). */
-fun startServer() {
+/** Runs stubs/server/setup.sh [command]: "start" starts the stand-in call server once, "stop" stops it. */
+fun serverSetup(command: String) {
     val setup = File("stubs/server/setup.sh").absolutePath
-    check(ProcessBuilder("bash", setup, "start").inheritIO().start().waitFor() == 0) { "server did not start" }
+    check(ProcessBuilder("bash", setup, command).inheritIO().start().waitFor() == 0) { "setup.sh $command failed" }
 }
+
+fun startServer() = serverSetup("start")
 
 /** Runs the main looper until [condition] holds, as an app's main thread would. */
 fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {

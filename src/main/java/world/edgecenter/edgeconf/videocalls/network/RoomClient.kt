@@ -244,10 +244,20 @@ internal class RoomClient(
         }
     }
 
+    /**
+     * After a reconnection the server has forgotten this peer: the device stays loaded, the old
+     * transports go with what came over them, and the camera and mic that were on are produced
+     * again once joined.
+     */
     @WorkerThread
     private fun joinRoom() {
         try {
-            device.load(socketIO.syncRequest(RequestsToServer.getRouterRtpCapabilities))
+            val camWasOn = localUser.isCamActive()
+            val micWasOn = localUser.isMicActive()
+            sendTransport?.close()
+            recvTransport?.close()
+            roomState.remoteUsers.postValue { it.clear() }
+            if (!device.loaded) device.load(socketIO.syncRequest(RequestsToServer.getRouterRtpCapabilities))
             val rtcConfig = rtcConfiguration()
             sendTransport = createTransport(producing = true) { info ->
                 device.createSendTransport(
@@ -287,6 +297,8 @@ internal class RoomClient(
             roomState.waitingState.postValue(WaitingState.NOTHING)
             roomState.setConnectionState(ConnectionState.Connected)
             roomState.addNotify(Notifications.youAreInRoom)
+            if (camWasOn) localUser.enableCam()
+            if (micWasOn) localUser.enableMic()
             ECSession.audioVolumeAnalyser
         } catch (e: Exception) {
             logError("join failed", e)

@@ -15,6 +15,8 @@ import world.edgecenter.edgeconf.videocalls.awaitMain
 import world.edgecenter.edgeconf.videocalls.collectNotices
 import world.edgecenter.edgeconf.videocalls.joinRoom
 import world.edgecenter.edgeconf.videocalls.leaveRoom
+import world.edgecenter.edgeconf.videocalls.serverSetup
+import world.edgecenter.edgeconf.videocalls.startServer
 import world.edgecenter.edgeconf.videocalls.localuser.LocalUserInfo
 import world.edgecenter.edgeconf.videocalls.model.Consumers
 import world.edgecenter.edgeconf.videocalls.model.DeviceInfo
@@ -161,6 +163,26 @@ class RoomClientTest : RoomTest() {
 
         joinRoom("leave-room", "Alice")
         bob.await("newPeer")
+    }
+
+    @Test
+    fun joinsAgainAfterTheServerRestarts() {
+        joinRoom("restart-room", "Alice")
+        ECSession.localUser.toggleCam(true)
+        ECSession.localUser.toggleMic(true)
+        awaitMain { state.producers.value?.filter(TrackSource.MIC) != null }
+
+        serverSetup("stop")
+        awaitMain { state.connectionState.value == ConnectionState.Disconnected }
+        startServer()
+        awaitMain(30_000) { state.connectionState.value == ConnectionState.Connected }
+        val bob = peer("restart-room", "bob", join = false)
+        assertEquals(listOf("Alice"), bob.join().getJSONArray("peers").let { peers ->
+            (0 until peers.length()).map { peers.getJSONObject(it).getString("displayName") }
+        })
+        assertEquals(setOf("video", "audio"), setOf(bob.await("newConsumer"), bob.await("newConsumer")).map {
+            it.getString("kind")
+        }.toSet())
     }
 
     @Test

@@ -49,6 +49,7 @@ class VideoClient(
     private val producerListener = object : Producer.Listener {
         override fun onTransportClose(producer: Producer) {
             camProducer = null
+            camCapturer.stopCapture()
             roomState.producers.postValue { it.remove(TrackSource.CAM) }
         }
     }
