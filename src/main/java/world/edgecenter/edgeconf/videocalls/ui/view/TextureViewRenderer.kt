@@ -41,12 +41,11 @@ class TextureViewRenderer : TextureView, VideoSink, TextureView.SurfaceTextureLi
     private var frameSize: List<Int>? = null
 
     /**
-     * Written on the frame thread, read on the UI thread; 0 until a frame has arrived since init.
+     * The last frame's size as shown (rotation applied), read on the UI thread; 0 until a frame has
+     * arrived since init.
      */
-    @Volatile
-    private var rotatedFrameWidth = 0
-    @Volatile
-    private var rotatedFrameHeight = 0
+    private val rotatedFrameWidth get() = frameSize?.let { if (it[2] % 180 == 0) it[0] else it[1] } ?: 0
+    private val rotatedFrameHeight get() = frameSize?.let { if (it[2] % 180 == 0) it[1] else it[0] } ?: 0
 
     /**
      * Told of the frames passed on, since the EglRenderer tells nobody: passes the events on to the
@@ -59,9 +58,6 @@ class TextureViewRenderer : TextureView, VideoSink, TextureView.SurfaceTextureLi
 
         override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {
             rendererEvents?.onFrameResolutionChanged(videoWidth, videoHeight, rotation)
-            val swapped = rotation % 180 != 0
-            rotatedFrameWidth = if (swapped) videoHeight else videoWidth
-            rotatedFrameHeight = if (swapped) videoWidth else videoHeight
             post {
                 updateBufferSize()
                 requestLayout()
@@ -76,8 +72,6 @@ class TextureViewRenderer : TextureView, VideoSink, TextureView.SurfaceTextureLi
     fun init(sharedContext: EglBase.Context, rendererEvents: RendererCommon.RendererEvents?) {
         this.rendererEvents = rendererEvents
         frameSize = null
-        rotatedFrameWidth = 0
-        rotatedFrameHeight = 0
         renderer.init(sharedContext, EglBase.CONFIG_PLAIN, GlRectDrawer())
         surfaceTexture?.let { renderer.createEglSurface(it) }
     }
