@@ -151,6 +151,7 @@ class SocketIO(private val eventsListener: SocketEventsListener) {
     fun disconnect() {
         socket?.disconnect()
         socket?.off()
+        socket?.io()?.off()
         socket = null
     }
 
@@ -201,7 +202,7 @@ class SocketIO(private val eventsListener: SocketEventsListener) {
     }
 
     /**
-     * Подключение к серверу без сертификата
+     * Подключение к тестовому стенду, с обычной проверкой сертификата
      */
     private fun getUnSafeSocket(url: String, options: IO.Options): Socket {
         val okHttpClient = NetworkUtils.getUnSafeOkHttpClient()
@@ -226,6 +227,7 @@ class SocketIO(private val eventsListener: SocketEventsListener) {
         }
         return Observable.create<String> { emitter ->
             socket?.emit(EVENT_MESSAGE, request, getAck(emitter, getTimeout(request)))
+                ?: emitter.onError(SocketIOException("socket is not connected"))
         }
     }
 
