@@ -44,10 +44,14 @@ function onHttpRequest(req, res) {
   const domainConfig = pathname.match(/^\/domain-config\/([^/]+)$/);
   let status = 404;
   let body;
+  let text;
   if (req.method === 'GET' && (domainConfig || pathname === '/get-config')) {
     const settings = settingsFor(req.headers.host, domainConfig ? domainConfig[1] : undefined);
     if (settings.status) {
       status = settings.status; // answered with an empty body
+    } else if (settings.text) {
+      status = 200; // answered with this text as it stands, e.g. a proxy's HTML page
+      text = settings.text;
     } else {
       status = 200;
       if (!domainConfig) body = configOf(settings);
@@ -56,7 +60,7 @@ function onHttpRequest(req, res) {
     }
   }
   res.writeHead(status, body ? { 'Content-Type': 'application/json' } : {});
-  res.end(body ? JSON.stringify(body) : undefined);
+  res.end(body ? JSON.stringify(body) : text);
   console.log(`http ${req.method} ${req.headers.host} ${req.url} -> ${status}`);
 }
 

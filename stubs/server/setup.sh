@@ -9,7 +9,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 PORT="${PORT:-443}"
-NAMES="localhost balancer.provider-a.example meet-backend.tenant-one.example video-backend.tenant-two.example webrtc1.provider-a.example"
+NAMES="localhost balancer.provider-a.example meet-backend.tenant-one.example video-backend.tenant-two.example front-video.tenant-one.example webrtc1.provider-a.example"
 
 [ -d node_modules ] || npm ci --silent --no-audit --no-fund >/dev/null
 mkdir -p tls

@@ -188,11 +188,11 @@ object ECSession : IVideoQualityManager {
 
                 override fun onResponse(call: Call, response: Response) {
                     // string() reads the body once and uses it up. The parsed JSON below depends
-                    // on this single read.
+                    // on this single read. A body that is not JSON falls back like a failed request.
                     val responseBody = response.body?.string()
+                    val jsonResponse = responseBody?.let { runCatching { JSONObject(it) }.getOrNull() }
 
-                    if (response.isSuccessful && responseBody != null) {
-                        val jsonResponse = JSONObject(responseBody)
+                    if (response.isSuccessful && jsonResponse != null) {
                         val exists = jsonResponse.optBoolean("exists")
 
                         if (exists) {
@@ -263,11 +263,12 @@ object ECSession : IVideoQualityManager {
                         // Non-2xx codes go to the room state's auth error handling, which gets the
                         // listener.
                         _roomState.handleAuthError(response.code, listener)
+                        response.close()
                         return
                     }
-                    // An empty body or a missing androidAppMinVersion leaves minSupportedVersion
-                    // null and ends in onFailure.
-                    val configBody = response.body?.string()?.let { JSONObject(it) }
+                    // An empty or non-JSON body or a missing androidAppMinVersion leaves
+                    // minSupportedVersion null and ends in onFailure.
+                    val configBody = response.body?.string()?.let { runCatching { JSONObject(it) }.getOrNull() }
                     val options = configBody?.optJSONObject("options")
                     val mobileSettings = options?.optJSONObject("mobileSettings")
                     val minSupportedVersion = mobileSettings?.optString("androidAppMinVersion")

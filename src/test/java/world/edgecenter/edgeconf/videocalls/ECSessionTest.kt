@@ -64,6 +64,12 @@ class ECSessionTest {
     }
 
     @Test
+    fun configAnswersThatAreNoJsonFallBackOrFail() {
+        assertEquals("success", configure(HOST, "html-domain"))
+        assertEquals("failure", configure("app.tenant-three.example", "no-domain"))
+    }
+
+    @Test
     fun httpErrorsGetTheirTexts() {
         val notices = collectNotices()
         listOf(404, 406, 418, 502).forEach { ECSession._roomState.handleAuthError(it, listener) }
