@@ -28,6 +28,14 @@ open class BaseVideoView: FrameLayout {
     protected val textureView = TextureViewRenderer(context)
     protected var isVideoVisible = false
     protected var videoTrack: VideoTrack? = null
+        set(value) {
+            // A replaced or cleared track is detached, so the next updateSink adds the new one.
+            if (field !== value) {
+                field?.removeSink(textureView)
+                sinked = false
+            }
+            field = value
+        }
     protected val roomState: RoomState
         get() = ECSession._roomState
     init {

@@ -19,6 +19,7 @@ import world.edgecenter.edgeconf.videocalls.ECSession
 import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
 import world.edgecenter.edgeconf.videocalls.joinRoom
+import world.edgecenter.edgeconf.videocalls.model.TrackSource
 import world.edgecenter.edgeconf.videocalls.model.UserRole
 import world.edgecenter.edgeconf.videocalls.network.client.VideoFrameListener
 import world.edgecenter.edgeconf.videocalls.ui.view.me.LocalVideoView
@@ -83,8 +84,29 @@ class VideoViewsTest : RoomTest() {
 
         ECSession.localUser.toggleCam(true)
         awaitMain { texture.visibility == View.VISIBLE && texture.renderer.framesRendered > 0 }
+
+        // Left and joined again while the main thread waits: the view goes from the old CAM
+        // producer straight to the new one.
+        ECSession.close()
+        awaitOffMain { state.localUserState.value?.role == UserRole.DEFAULT }
+        ECSession.connect()
+        awaitOffMain { state.localUserState.value?.role == UserRole.MODERATOR }
+        ECSession.localUser.toggleCam(true)
+        awaitOffMain { state.producers.value?.filter(TrackSource.CAM) != null }
+        val rendered = texture.renderer.framesRendered
+        awaitMain { texture.renderer.framesRendered > rendered }
+
         ECSession.localUser.toggleCam(false)
         awaitMain { texture.visibility == View.INVISIBLE }
+    }
+
+    /** Waits for [condition] without running the main looper, which holds back what the SDK posts. */
+    private fun awaitOffMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
     }
 
     @Test
@@ -105,6 +127,14 @@ class VideoViewsTest : RoomTest() {
 
             bob.request("pauseProducer", JSONObject().put("producerId", producerId))
             awaitMain { texture.visibility == View.INVISIBLE }
+            bob.request("resumeProducer", JSONObject().put("producerId", producerId))
+            awaitMain { texture.visibility == View.VISIBLE }
+
+            // A closed consumer's track no longer reaches the view.
+            bob.request("closeProducer", JSONObject().put("producerId", producerId))
+            awaitMain { texture.visibility == View.INVISIBLE }
+            (consumer.track as VideoTrack).onFrame(frame(4))
+            assertEquals(source, 1, texture.renderer.framesRendered)
         }
     }
 }
