@@ -106,6 +106,8 @@ class AudioVolumeAnalyser(private val roomState: RoomState) {
             return
         }
 
+        // A recorder still open from an earlier call is let go before it is replaced.
+        audioRecord?.release()
         audioRecord = AudioRecord(
             MediaRecorder.AudioSource.MIC,
             SAMPLE_RATE,
@@ -117,6 +119,7 @@ class AudioVolumeAnalyser(private val roomState: RoomState) {
         if (audioRecord?.state == AudioRecord.STATE_INITIALIZED) {
 
             audioRecord!!.startRecording()
+            val recorder = audioRecord
 
             thread {
                 val buffer = ShortArray(bufferSize)
@@ -154,6 +157,8 @@ class AudioVolumeAnalyser(private val roomState: RoomState) {
                         startTime = System.currentTimeMillis()
                     }
                 }
+                // However the loop ends, its recorder is let go.
+                recorder?.release()
             }
         }
     }

@@ -1,6 +1,7 @@
 package world.edgecenter.edgeconf.videocalls.utils
 
 import android.Manifest
+import android.media.AudioRecord
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import world.edgecenter.edgeconf.videocalls.ECSession
 import world.edgecenter.edgeconf.videocalls.RoomTest
 import world.edgecenter.edgeconf.videocalls.awaitMain
@@ -65,5 +67,10 @@ class AudioVolumeAnalyserTest : RoomTest() {
         val end = System.currentTimeMillis() + 2500 // two reads of the muted mic at 34 dB
         awaitMain { System.currentTimeMillis() > end }
         assertFalse(notices.toString(), Notifications.speakWithOffMicro in notices)
+
+        // Unmuting lets the muted mic's recorder go.
+        val recorder = ReflectionHelpers.getField<AudioRecord>(ECSession.audioVolumeAnalyser, "audioRecord")
+        ECSession.localUser.toggleMic(true)
+        awaitMain { recorder.state == AudioRecord.STATE_UNINITIALIZED }
     }
 }
