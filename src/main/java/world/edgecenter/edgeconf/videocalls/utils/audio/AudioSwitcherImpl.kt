@@ -268,6 +268,7 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
         // Calling this from STOPPED or STARTED does nothing.
         if (audioSwitcherState == State.ACTIVATED) {
             restoreAudioState()
+            needSwitchToBleHeadsetAfterScoActivates = false
 
             context.unregisterReceiver(scoAudioStateReceiver)
             audioSwitcherState = State.STARTED
@@ -330,6 +331,7 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
         } else {
             when (outputDevice) {
                 is AudioOutputDevice.Speakerphone -> {
+                    needSwitchToBleHeadsetAfterScoActivates = false
                     audioManager.isBluetoothScoOn = false
                     audioManager.stopBluetoothSco()
                     audioManager.isSpeakerphoneOn = true
@@ -339,6 +341,7 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
                 }
 
                 is AudioOutputDevice.Earpiece, is AudioOutputDevice.WiredHeadset -> {
+                    needSwitchToBleHeadsetAfterScoActivates = false
                     audioManager.stopBluetoothSco()
                     audioManager.isSpeakerphoneOn = false
                     audioManager.isBluetoothScoOn = false
@@ -498,23 +501,23 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
                 val existingWiredHeadset = outputDevices.find { audioDevice ->
                     audioDevice.name == "Wired Headset"
                 }
-                // This puts the earpiece back in the headset's slot and moves routing to the
-                // speakerphone if one is listed, not to the earpiece.
+                // This puts the earpiece back in the headset's slot and, while ACTIVATED, moves
+                // routing to the speakerphone if one is listed, not to the earpiece.
                 if (earpieceDevice != null && existingWiredHeadset != null) {
                     outputDevices[outputDevices.indexOf(existingWiredHeadset)] = AudioOutputDevice.Earpiece(earpieceDevice)
                     changedOutputDevices = true
                     outputDevices.find { audioOutputDevice ->
                         audioOutputDevice.name == "Speakerphone"
-                    }?.let {
+                    }?.takeIf { audioSwitcherState == State.ACTIVATED }?.let {
                         selectOutputDevice(it)
                     }
                 } else {
                     // removeIf returns true only if an entry was actually removed. Routing falls
-                    // back only in that case.
+                    // back only in that case, and only while ACTIVATED.
                     changedOutputDevices = outputDevices.removeIf {
                         it.name == "Wired Headset"
                     }
-                    if (changedOutputDevices) {
+                    if (changedOutputDevices && audioSwitcherState == State.ACTIVATED) {
                         outputDevices.find { audioOutputDevice ->
                             audioOutputDevice.name == "Speakerphone"
                         }?.let {
@@ -533,12 +536,13 @@ class AudioSwitcherImpl(private val context: Context) : AudioSwitcher {
                     audioManager.stopBluetoothSco()
                 }
 
-                // All entries of this device type are removed, whatever their id.
-                changedOutputDevices = outputDevices.removeIf { it.deviceInfo.type == deviceInfo.type }
+                // Only the entry of this device is removed, compared by id.
+                changedOutputDevices = outputDevices.removeIf { it.deviceInfo.id == deviceInfo.id }
                 LLog.d(TAG, "ble Headset disconnected")
-                // Routing falls back to the speakerphone only when the removed device was the
-                // selected one, compared by id.
-                if (changedOutputDevices && selectedOutputDevice?.deviceInfo?.id == deviceInfo.id) {
+                // Routing falls back to the speakerphone only while ACTIVATED and when the removed
+                // device was the selected one, compared by id.
+                if (changedOutputDevices && audioSwitcherState == State.ACTIVATED &&
+                    selectedOutputDevice?.deviceInfo?.id == deviceInfo.id) {
                     outputDevices.find { audioOutputDevice ->
                         audioOutputDevice.name == "Speakerphone"
                     }?.let {

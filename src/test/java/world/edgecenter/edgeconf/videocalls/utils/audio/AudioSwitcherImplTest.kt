@@ -70,6 +70,10 @@ class AudioSwitcherImplTest {
         val devices = shadowOf(audioManager)
         devices.addOutputDevice(wired, true)
         assertEquals("[Wired Headset, Speakerphone] null", told.last())
+        // Outside a call, unplugging routes nowhere.
+        devices.removeOutputDevice(wired, true)
+        assertEquals("[Earpiece, Speakerphone] null", told.last())
+        devices.addOutputDevice(wired, true)
         switcher.activate()
         devices.removeOutputDevice(wired, true)
         assertEquals("[Earpiece, Speakerphone] Speakerphone", told.last())
@@ -78,5 +82,10 @@ class AudioSwitcherImplTest {
         assertEquals("[Earpiece, Speakerphone, Bluetooth] Bluetooth", told.last())
         devices.removeOutputDevice(bluetooth, true)
         assertEquals(TYPE_BUILTIN_SPEAKER, audioManager.communicationDevice?.id)
+
+        devices.addOutputDevice(bluetooth, true)
+        switcher.deactivate()
+        devices.removeOutputDevice(bluetooth, true)
+        assertNull(audioManager.communicationDevice)
     }
 }
