@@ -20,7 +20,8 @@ object LLogConfig {
         synchronized(mutableTreeMap) {
             loggers.forEach {
                 val tree = it.toTree()
-                mutableTreeMap[it] = tree
+                // A logger added again replaces its tree, so it logs once and one removal uproots it.
+                mutableTreeMap.put(it, tree)?.let { old -> Timber.uproot(old) }
                 Timber.plant(tree)
             }
             immutableLoggers = mutableTreeMap.keys.toSet()

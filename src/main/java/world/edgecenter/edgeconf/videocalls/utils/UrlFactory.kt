@@ -107,11 +107,11 @@ object UrlFactory {
 
     private fun getServIndex(roomId: String): Int {
         val roomIdWebrtcServPrefix = "serv"
-        // "Serv3ab" gives 3, while "servx1" and "room1" give 0. Only one digit is read, so indexes
-        // run 0-9.
+        // "Serv3ab" gives 3, while "servx1", "serv" and "room1" give 0. Only one digit is read, so
+        // indexes run 0-9.
         val servIndex = if (!roomId.toLowerCase(Locale.ROOT).startsWith(roomIdWebrtcServPrefix)) 0 else {
-            val servIndexChar = roomId[roomIdWebrtcServPrefix.length]
-            if (Character.isDigit(servIndexChar)) servIndexChar.toString().toInt() else 0
+            val servIndexChar = roomId.getOrNull(roomIdWebrtcServPrefix.length)
+            if (servIndexChar != null && Character.isDigit(servIndexChar)) servIndexChar.toString().toInt() else 0
         }
 
         return servIndex

@@ -218,7 +218,7 @@ object Utils {
         imageDetails.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         imageDetails.put(
             MediaStore.Images.Media.DATE_ADDED,
-            System.currentTimeMillis()
+            System.currentTimeMillis() / 1000
         )
 
         // this method inserts an empty row into the provider and
@@ -234,16 +234,18 @@ object Utils {
         // this is how we will store our image bytes onto the OutputStream.
         val output = resolver.openOutputStream(imageUri)
             ?: throw IOException("Failed to get output stream.")
-        // JPEG quality 95 on the 0–100 scale.
-        val isBitmapCompressed = bitmap.compress(
-            Bitmap.CompressFormat.JPEG,
-            95,
-            output
-        )
-        // The stream is flushed and closed only when compress reports success.
-        if (isBitmapCompressed) {
-            output.flush()
-            output.close()
+        // JPEG quality 95 on the 0–100 scale. The stream is closed whether or not compress succeeds.
+        val isBitmapCompressed = output.use {
+            bitmap.compress(
+                Bitmap.CompressFormat.JPEG,
+                95,
+                it
+            )
+        }
+        // A failed compression leaves no empty row behind.
+        if (!isBitmapCompressed) {
+            resolver.delete(imageUri, null, null)
+            throw IOException("Failed to save bitmap.")
         }
     }
 }
