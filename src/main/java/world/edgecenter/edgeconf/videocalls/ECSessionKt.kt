@@ -1,1 +1,0 @@
-package world.edgecenter.edgeconf.videocalls
