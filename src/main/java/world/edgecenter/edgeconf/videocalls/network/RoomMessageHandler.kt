@@ -118,7 +118,7 @@ internal open class RoomMessageHandler {
                 val kind = roomState.consumers.value?.getConsumer(consumerId)?.consumer?.kind
                 val peerId = data.getString("peerId")
                 roomState.addNotify(
-                    "${kind.toString()} has disabled for $peerId"
+                    "$kind has disabled for $peerId"
                 )
             }
             "toggleByModerator" -> {
@@ -170,7 +170,7 @@ internal open class RoomMessageHandler {
                 val kind = roomState.consumers.value?.getConsumer(consumerId)?.consumer?.kind
                 val peerId = data.getString("peerId")
                 roomState.addNotify(
-                    "${kind.toString()} has enabled for $peerId"
+                    "$kind has enabled for $peerId"
                 )
             }
             "dataConsumerClosed" -> {

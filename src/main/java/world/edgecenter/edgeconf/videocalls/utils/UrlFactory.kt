@@ -109,12 +109,10 @@ object UrlFactory {
         val roomIdWebrtcServPrefix = "serv"
         // "Serv3ab" gives 3, while "servx1", "serv" and "room1" give 0. Only one digit is read, so
         // indexes run 0-9.
-        val servIndex = if (!roomId.toLowerCase(Locale.ROOT).startsWith(roomIdWebrtcServPrefix)) 0 else {
+        return if (!roomId.toLowerCase(Locale.ROOT).startsWith(roomIdWebrtcServPrefix)) 0 else {
             val servIndexChar = roomId.getOrNull(roomIdWebrtcServPrefix.length)
             if (servIndexChar != null && Character.isDigit(servIndexChar)) servIndexChar.toString().toInt() else 0
         }
-
-        return servIndex
     }
 
     private fun getWebRtcHost(hostName: String, roomId: String): String {

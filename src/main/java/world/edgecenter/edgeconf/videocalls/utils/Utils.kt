@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.media.AudioAttributes
 import android.media.MediaRecorder
-import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.text.TextUtils
@@ -203,10 +202,9 @@ object Utils {
     fun saveImageToGallery(context: Context, bitmap: Bitmap) {
         val resolver = context.contentResolver
 
-        val imageStorageAddress: Uri
         // VOLUME_EXTERNAL_PRIMARY exists only from Android Q (API 29). Older versions use
         // EXTERNAL_CONTENT_URI.
-        imageStorageAddress = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val imageStorageAddress = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI

@@ -85,11 +85,9 @@ class RemoteVideoView : BaseVideoView {
                 val consumerIDs = remoteUser.consumerIDs
                 LLog.d(TAG, "getConsumer consumerIDs: ${consumerIDs.joinToString(",")}")
 
-                val videoConsumerWrapper = consumerIDs
+                return consumerIDs
                     .mapNotNull { id -> consumers.getConsumer(id) }
                     .find { it.mediaTrackKind == MediaTrackKind.VIDEO.value }
-
-                return videoConsumerWrapper
             }
         }
         return null
