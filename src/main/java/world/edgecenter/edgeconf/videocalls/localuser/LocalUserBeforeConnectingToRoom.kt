@@ -42,11 +42,11 @@ internal class LocalUserBeforeConnectingToRoom(
      * Only logs. A switch result never changes room state.
      */
     private val switchHandler = object : CameraVideoCapturer.CameraSwitchHandler {
-        override fun onCameraSwitchDone(p0: Boolean) {
+        override fun onCameraSwitchDone(isFrontCamera: Boolean) {
             LLog.d("camera switch sucessed")
         }
 
-        override fun onCameraSwitchError(p0: String?) {
+        override fun onCameraSwitchError(errorDescription: String?) {
             LLog.d("camera switch failed")
         }
     }

@@ -140,11 +140,11 @@ class AudioVolumeAnalyser(private val roomState: RoomState) {
                                 // in Int.
                                 sum += buffer[i] * buffer[i]
                             }
-                            val mean2 = sum / bytesRead
+                            val meanSquare = sum / bytesRead
                             // Samples of amplitude 1000 give 10·log10(1,000,000) = 60 dB and
                             // trigger. Amplitude 300 gives about 49.5 dB and does not. Silence
                             // gives log10(0) = -Infinity.
-                            val volume =  10 * log10(mean2)
+                            val volume =  10 * log10(meanSquare)
                             if (volume > minAudioRecordVolumeTrigger) {
                                 roomState.addNotify("Вас не слышно, включите микрофон")
                                 // Clearing the flag ends the loop after this pass.
